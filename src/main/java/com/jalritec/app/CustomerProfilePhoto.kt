@@ -1,0 +1,119 @@
+/*
+ * Shows the customer's profile photo panel and a received-ratings panel. It loads reputation data
+ * for the token and reloads it whenever refreshNonce changes. The photo picker starts an upload
+ * coroutine and hands it callbacks that can bump the nonce, set the error text and change the
+ * uploading flag, so a finished upload can use the same reload path as the refresh button. All
+ * local state is remembered per token, so a new token starts from fresh state.
+ */
+package com.jalritec.app
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import com.jalritec.app.data.CustomerReceivedRating
+import com.jalritec.app.data.CustomerReputation
+import kotlinx.coroutines.launch
+
+@Composable
+fun CustomerProfilePhoto(
+    vm: TlenViewModel,
+    token: String,
+    name: String,
+    imageUrl: String?
+) {
+    var uploading by remember(token) { mutableStateOf(false) }
+    var error by remember(token) { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    var refreshNonce by remember(token) { mutableIntStateOf(0) }
+    var ratingsExpanded by remember(token) { mutableStateOf(false) }
+    var customerProfile by remember(token) {
+        mutableStateOf<CustomerReputation?>(null)
+    }
+    var profileError by remember(token) { mutableStateOf(false) }
+    // Keyed on token and refreshNonce, so raising the nonce (say from 0 to 1) cancels a running
+    // load and starts a new one; the previous profile stays on screen meanwhile because only
+    // profileError is reset.
+    LaunchedEffect(token, refreshNonce) {
+        // Cleared first so an earlier failure message goes away while the retry runs.
+        profileError = false
+        contactResult { loadCustomerReputation(vm, token) }
+            .onSuccess { customerProfile = it }
+            .onFailure { profileError = true }
+    }
+    // A null uri (the picker was dismissed) or an upload already in progress is ignored, so at
+    // most one upload is started from here at a time.
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri == null || uploading) return@rememberLauncherForActivityResult
+        // Set before launching so a second pick that arrives before the coroutine runs is turned
+        // away by the guard above.
+        uploading = true
+        error = null
+        // The profile and nonce passed here are the values current when the pick returns, not ones
+        // read later.
+        scope.launch { uploadCustomerPhoto(vm, token, uri, customerProfile, refreshNonce, { refreshNonce++ }, { error = it }, { uploading = it }) }
+    }
+    CustomerPanel(
+        title = "Mi perfil",
+        trailing = null
+    ) {
+        CustomerProfilePhotoHeader(imageUrl, name, customerProfile, pick, uploading, error)
+    }
+    CustomerPanel(
+        title = "Valoraciones recibidas",
+        trailing = null
+    ) {
+        val profile = customerProfile
+        if (profile != null) {
+            if (profile.rating.count == 0) {
+                Text("Todavía no has recibido estrellas.")
+            } else {
+                GoldRating(profile.rating)
+                val ratings = profile.recentRatings
+                // When collapsed only the first recent rating is shown; with three ratings, one
+                // row appears until the button expands the list.
+                val shown = if (ratingsExpanded) ratings else ratings.take(1)
+                shown.forEach { received -> ReceivedStarsRow(received) }
+                if (ratings.size > 1) {
+                    TextButton(onClick = { ratingsExpanded = !ratingsExpanded }) {
+                        ExpandRatingsButtonLabel(ratingsExpanded)
+                    }
+                }
+            }
+        } else if (!profileError) {
+            // The progress bar shows only while there is neither a profile nor an error; if a
+            // reload fails after an earlier success, the old profile and the error text both
+            // appear.
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        }
+        if (profileError) Text("No se pudieron consultar las valoraciones.", color = MaterialTheme.colorScheme.error)
+        TextButton(onClick = { refreshNonce++ }) { RefreshIcon(); Text("Actualizar") }
+    }
+}
+
+@Composable
+private fun ReceivedStarsRow(rating: CustomerReceivedRating) {
+    // Any side other than "merchant", including unexpected values, is labelled "Repartidor".
+    val role = if (rating.side == "merchant") "Negocio" else "Repartidor"
+    Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        // At most the first eight characters of the order id are shown, upper-cased; shorter ids
+        // appear whole.
+        Text("$role · #${rating.orderId.take(8).uppercase()}", style = MaterialTheme.typography.bodySmall)
+        Text("★ ${rating.stars} / 5", color = ratingGold, fontWeight = FontWeight.Bold)
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Wraps a single approved flag as a model value.
+ */
+package com.jalritec.app.data
+
+data class Approval(val approved: Boolean)

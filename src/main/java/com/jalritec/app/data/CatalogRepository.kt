@@ -1,0 +1,53 @@
+/*
+ * Fetches one catalog page from the API and caches what it returns. When the request fails with an
+ * IOException, it falls back to the local cache and then to the optional demo sample.
+ */
+package com.jalritec.app.data
+
+import java.io.IOException
+
+class CatalogRepository(private val api: Api, private val cache: CatalogDao, private val demo: DemoCatalog?) {
+
+    /** Uma página do catálogo, por texto ou por categoria; sem rede, a primeira página sai do cache. */
+    suspend fun search(
+        query: String,
+        page: Int,
+        businessId: Long?,
+        category: CatalogCategory?,
+        names: List<String>,
+    ): CatalogResult {
+        val response = try {
+            if (businessId == null) {
+                // The 40 is passed only for a blank query with no category; otherwise that
+                // argument is null.
+                api.catalog(query, page, category?.id, if (query.isBlank() && category == null) 40 else null)
+            } else {
+                api.storeProducts(businessId, query, page)
+            }
+        } catch (failure: IOException) {
+            // Sem rede a paginação não prossegue; a primeira página sai do cache ou da amostra.
+            if (page > 1) throw failure
+            val cached = if (category != null) {
+                cache.searchCategories(query, names)
+            } else {
+                cache.search(query, businessId)
+            }
+            // Cached hits take precedence over the sample, and both offline paths report next =
+            // false so paging stops.
+            if (cached.isNotEmpty()) return CatalogResult(cached, next = false, cached = true)
+            val sample = if (businessId == null) {
+                demo?.search(query).orEmpty()
+                    // Da amostra, só os produtos da categoria escolhida.
+                    .filter { category == null || it.category in names }
+            } else {
+                emptyList()
+            }
+            return CatalogResult(sample, next = false, cached = true)
+        }
+        // Only products passing matchesCatalogScope are cached and returned; next is true whenever
+        // the response has a non-null next.
+        val products = response.data.filter { it.matchesCatalogScope(businessId) }
+        cache.store(products)
+        return CatalogResult(products, next = response.next != null, cached = false)
+    }
+}

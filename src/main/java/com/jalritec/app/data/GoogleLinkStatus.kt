@@ -1,0 +1,8 @@
+/*
+ * Holds a single flag telling whether a Google link exists.
+ */
+package com.jalritec.app.data
+
+data class GoogleLinkStatus(
+    val linked: Boolean,
+)

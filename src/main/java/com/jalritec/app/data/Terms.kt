@@ -1,0 +1,7 @@
+package com.jalritec.app.data
+
+/** GET /terms */
+data class Terms(
+    val version: String,
+    val url: String
+)
