@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Turns coordinates into a readable address and search text into nearby points,
  * using the platform geocoder with a timeout on newer devices.
  */
-private object AddressLookup {
+internal object AddressLookup {
     /**
      * Returns the first address that yields a non-blank label; the empty label of the temporary
      * point is never shown, since only its coordinates are used.

@@ -6,7 +6,7 @@ package com.jalritec.app
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class AdminShortcut(
+internal data class AdminShortcut(
     val destination: AdminSection,
     val label: String,
     val icon: ImageVector,

@@ -3,4 +3,4 @@
  */
 package com.jalritec.app
 
-private data class AppUpdate(val code: Int, val name: String, val apk: String)
+internal data class AppUpdate(val code: Int, val name: String, val apk: String)

@@ -18,6 +18,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -114,6 +116,6 @@ private fun ReceivedStarsRow(rating: CustomerReceivedRating) {
         // At most the first eight characters of the order id are shown, upper-cased; shorter ids
         // appear whole.
         Text("$role · #${rating.orderId.take(8).uppercase()}", style = MaterialTheme.typography.bodySmall)
-        Text("★ ${rating.stars} / 5", color = ratingGold, fontWeight = FontWeight.Bold)
+        Text("★ ${rating.stars} / 5", color = RatingGold, fontWeight = FontWeight.Bold)
     }
 }

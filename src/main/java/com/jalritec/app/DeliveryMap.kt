@@ -202,7 +202,7 @@ fun DeliveryMap(initial: Point?, onClose: () -> Unit, selected: (Double, Double)
                         cubicTo(size.width, size.height * 0.63f, size.width * 0.70f, size.height * 0.72f, c, size.height)
                         close()
                     }
-                    drawPath(droplet, mamey)
+                    drawPath(droplet, Mamey)
                     // The white dot sits at 37% height with radius 15% of the width, which is
                     // 4.5dp for the 30dp width.
                     drawCircle(Color.White, radius = size.width * 0.15f, center = Offset(c, size.height * 0.37f))
@@ -248,7 +248,7 @@ fun DeliveryMap(initial: Point?, onClose: () -> Unit, selected: (Double, Double)
                     }
                 }
             }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = ready,
-                colors = ButtonDefaults.buttonColors(mamey, onMamey)) { buttonLabelSubmit() }
+                colors = ButtonDefaults.buttonColors(Mamey, OnMamey)) { buttonLabelSubmit() }
         }
     }
 }

@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
             val customerVm: TlenViewModel? = viewModel()
             // Dark theme only applies while a session is active.
             val darkTheme = dark && customerVm?.session != null
-            MaterialTheme(colorScheme = if (darkTheme) tlenDark else tlenLight) {
+            MaterialTheme(colorScheme = if (darkTheme) TlenDark else TlenLight) {
                 AppUpdatePrompt()
                 JalriTec(
                     darkTheme,

@@ -10,7 +10,7 @@ import com.jalritec.app.data.OrderRating
 import com.jalritec.app.data.Review
 import java.util.concurrent.CancellationException
 
-private suspend fun submitOrderReview(
+internal suspend fun submitOrderReview(
     save: suspend (Review) -> OrderRating?,
     close: () -> Unit,
     stars: MutableIntState,

@@ -41,7 +41,7 @@ fun PaymentOption(title: String, detail: String, transfer: Boolean, selected: Bo
     val colors = MaterialTheme.colorScheme
     // Selection switches fill, content color and border together, and the content color flows to
     // both Text children.
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = if (selected) Color(0xFFFFF1E5) else colors.surface, contentColor = if (selected) navy else colors.onSurface, border = BorderStroke(1.dp, if (selected) mamey else colors.outlineVariant)) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = if (selected) Color(0xFFFFF1E5) else colors.surface, contentColor = if (selected) Navy else colors.onSurface, border = BorderStroke(1.dp, if (selected) Mamey else colors.outlineVariant)) {
         Row(
             Modifier.selectable(selected = selected, role = Role.RadioButton, onClick = onSelect).padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

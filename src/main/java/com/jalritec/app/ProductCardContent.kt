@@ -145,7 +145,7 @@ private fun ColumnScope.ProductCardContent(
             FilledTonalButton(
                 onClick = addToCart,
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.filledTonalButtonColors(containerColor = mamey, contentColor = onMamey)
+                colors = ButtonDefaults.filledTonalButtonColors(containerColor = Mamey, contentColor = OnMamey)
             ) { Text("Agregar") }
         } else {
             Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.secondaryContainer) {

@@ -176,7 +176,7 @@ fun StaffLoginForm(
         } else {
             false
         },
-        colors = ButtonDefaults.buttonColors(containerColor = mamey, contentColor = onMamey),
+        colors = ButtonDefaults.buttonColors(containerColor = Mamey, contentColor = OnMamey),
     ) {
         Text(
             when {

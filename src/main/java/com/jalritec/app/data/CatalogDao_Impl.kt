@@ -8,10 +8,8 @@ import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
-import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
 
-@Generated(value=["androidx.room.RoomProcessor"])
 @Suppress("ktlint:standard:max-line-length", "ktlint:standard:function-naming", "SUSPICIOUS_CHANGE_OF_VAL_TO_VAL_AFTER_CHECK_CAST")
 class CatalogDao_Impl(
   __db: RoomDatabase,

@@ -37,10 +37,10 @@ class DemoCatalog(private val assets: AssetManager) {
                         name = sample.name,
                         category = sample.category,
                         // Precio de referencia más un 5 %, redondeado al céntimo.
-                        price = sample.reference + (sample.reference * 500 + 5000) / 10000,
+                        estimated = sample.reference + (sample.reference * 500 + 5000) / 10000,
                         null,
                         presentation = sample.presentation,
-                        sourceImageIndex = sample.image,
+                        demoImage = sample.image,
                         sample.reference,
                     )
                 }
