@@ -95,3 +95,7 @@ internal object AddressLookup {
         }
     }
 }
+
+/** The address label for a point, or an empty string when the geocoder finds none. */
+suspend fun reverseGeocode(context: Context, lat: Double, lon: Double): String =
+    AddressLookup.reverse(context, lat, lon).orEmpty()

@@ -162,6 +162,13 @@ fun AdminPaymentsPanel(vm: AdminViewModel) {
                     // on delivery.
                     Text(if (order.confirmedAt != null) "Efectivo cobrado" else "Efectivo contra entrega · Por cobrar")
                 }
+                // A transfer without a bank reference can be released here with the same
+                // reference check as the payments panel.
+                if (order.reference == null && order.paymentMethod != "cash_on_delivery") {
+                    var reference by remember(order.id) { mutableStateOf("") }
+                    Field(reference, { reference = it.take(100) }, "Referencia bancaria", vm.busy)
+                    TextButton({ vm.release(order.id, reference.trim()) }, enabled = !vm.busy && Regex("[0-9A-Za-z._-]{4,100}").matches(reference.trim())) { Text("Liberar pedido") }
+                }
                 HorizontalDivider()
                 Text("Historial del pedido", fontWeight = FontWeight.Bold)
                 detail.events.forEach { Text("${it.reason} · ${it.actor}\n${it.created}") }

@@ -44,6 +44,7 @@ import coil.imageLoader
 import coil.request.ImageRequest
 import com.jalritec.app.data.AdminProduct
 import com.jalritec.app.data.AdminPurchaseStore
+import com.jalritec.app.data.CatalogRepository
 import com.jalritec.app.data.CategoryOption
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +56,7 @@ import kotlinx.coroutines.withContext
  * Boolean. It therefore reflects the value at construction time, and every enabled flag below
  * depends on it.
  */
-private class AdminScreenProductEditor5(
+internal class AdminScreenProductEditor5(
     private val name: MutableState<String>,
     private val busy: Boolean,
     private val presentation: MutableState<String>,

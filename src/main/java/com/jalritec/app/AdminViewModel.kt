@@ -58,8 +58,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  * recompose while only the methods below write them.
  */
 class AdminViewModel(app: Application) : AndroidViewModel(app) {
-    private val api = Retrofit.Builder()
-        .baseUrl("https://shop.example/api/v1/")
+    internal val api = Retrofit.Builder()
+        .baseUrl(com.jalritec.app.data.apiBaseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(AdminApi::class.java)
@@ -77,8 +77,8 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
     private var page = 1
 
     var connected by mutableStateOf(false); private set
-    var busy by mutableStateOf(false); private set
-    var notice by mutableStateOf<String?>(null); private set
+    var busy by mutableStateOf(false); internal set
+    var notice by mutableStateOf<String?>(null); internal set
     var stats by mutableStateOf<AdminStats?>(null); private set
     var summary by mutableStateOf<AdminSummary?>(null); private set
     var overview by mutableStateOf<AdminOverview?>(null); private set
@@ -227,49 +227,15 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun saveProduct(existing: AdminProduct?, form: AdminProductForm, picture: Uri?, cropped: ByteArray?, completed: () -> Unit) = run {
-        // Cropped bytes take precedence over the picture Uri; with neither, file is null and the
-        // request carries no image.
-        val file = cropped?.let {
-            MultipartBody.Part.createFormData("image", "producto.jpg", it.toRequestBody("image/jpeg".toMediaType()))
-        } ?: picture?.let {
-            val resolver = getApplication<Application>().contentResolver
-            val bytes = resolver.openInputStream(it)?.use(InputStream::readBytes) ?: ByteArray(0)
-            // A stream that cannot be opened or is empty raises an IOException, and run shows its
-            // message as the notice.
-            if (bytes.isEmpty()) throw IOException("No pudimos leer la imagen elegida.")
-            // A blank or unknown content type falls back to the generic binary type.
-            val mime = resolver.getType(it)?.takeIf(String::isNotBlank) ?: "application/octet-stream"
-            MultipartBody.Part.createFormData("image", "producto.jpg", bytes.toRequestBody(mime.toMediaType()))
-        }
-        // Creation needs the form's businessId, while an update is addressed by the existing
-        // product's id.
-        if (existing == null) api.createProduct(
-            auth(), form.businessId, form.name, form.price, form.available, form.promo, form.cost, form.offer,
-            form.stock, form.sellOutside, form.category, form.unit, form.detail, form.prep,
-            form.purchaseStore, form.purchaseWhere, file
-        )
-        else api.updateProduct(
-            auth(), existing.id, form.name, form.price, form.available, form.promo, form.cost, form.offer,
-            form.stock, form.sellOutside, form.category, form.unit, form.detail, form.prep,
-            form.purchaseStore, form.purchaseWhere, file
-        )
-        completed()
-        fetch(AdminSection.Products, 1)
-        summary = api.summary(auth())
-        notice = if (existing == null) "Producto creado." else "Producto actualizado."
+        // Cropped bytes take precedence over the picture Uri; with neither, the product is saved
+        // without a photo.
+        saveProduct(cropped, picture, existing, form, completed)
     }
 
     fun business(id: Long, approved: Boolean) = run { api.business(auth(), id, Approval(approved)); fetch(AdminSection.Businesses, 1) }
     fun driver(id: Long, approved: Boolean) = run { api.driver(auth(), id, Approval(approved)); fetch(AdminSection.Drivers, 1) }
-    /**
-     * The accounts go to the callback rather than to a state property.
-     */
-    fun businessAccounts(id: Long, loaded: (List<AdminStaffAccount>) -> Unit) = run { loaded(api.businessAccounts(auth(), id).data) }
     fun changeStaffPassword(account: Long, business: Long?, change: StaffPassword, completed: () -> Unit) = run {
-        api.changeStaffPassword(auth(), account, change)
-        business?.let { businessAccounts(it, {}) }
-        completed()
-        notice = "Contraseña actualizada y anterior desactivada."
+        changeStaffPassword(business, account, change, completed)
     }
 
     fun release(id: String, reference: String) = run {
@@ -316,7 +282,7 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
      * Page 1 replaces a list, and later pages append to it and drop repeated ids, e.g. loaded ids
      * [a, b] plus page 2 [b, c] give [a, b, c].
      */
-    private suspend fun fetch(section: AdminSection, requested: Int) {
+    internal suspend fun fetch(section: AdminSection, requested: Int) {
         when (section) {
             AdminSection.Home -> {
                 stats = api.overview(auth())
@@ -329,7 +295,7 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
                 payments = if (requested == 1) result.data else (payments + result.data).distinctBy { it.id }; next = result.next != null
             }
             AdminSection.Users -> {
-                val result = api.users(auth(), userQuery, requested)
+                val result = api.users(auth(), userQuery.orEmpty(), requested)
                 users = if (requested == 1) result.data else (users + result.data).distinctBy { it.id }; next = result.next != null
             }
             AdminSection.Memberships -> {
@@ -385,7 +351,7 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun clear() {
+    internal fun clear() {
         // paymentFilter returns to its initial value, while page, next, busy and notice are left
         // as they are.
         connected = false; session = null; stats = null; summary = null; overview = null; orderMode = null; orderSnapshot = null; payments = emptyList(); users = emptyList(); memberships = emptyList(); userQuery = null; paymentFilter = "pending"; categories = emptyList(); products = emptyList(); businesses = emptyList(); drivers = emptyList(); orders = emptyList(); orderDetail = null; settings = null; commissions = null
@@ -394,5 +360,5 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * requireNotNull throws IllegalArgumentException when no one is signed in.
      */
-    private fun auth(): String = "Bearer ${requireNotNull(session).token}"
+    internal fun auth(): String = "Bearer ${requireNotNull(session).token}"
 }

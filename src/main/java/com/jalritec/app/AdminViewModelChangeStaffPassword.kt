@@ -9,5 +9,5 @@ import com.jalritec.app.data.StaffPassword
 suspend fun AdminViewModel.changeStaffPassword(business: Long?, account: Long, change: StaffPassword, completed: () -> Unit) {
     // A null business selects the driver endpoint; otherwise the business endpoint gets both ids.
     if (business == null) api.driverPassword(auth(), account, change) else api.businessPassword(auth(), business, account, change)
-    completed(); setNotice("Contraseña actualizada. Se cerraron las sesiones de la cuenta.")
+    completed(); notice = "Contraseña actualizada. Se cerraron las sesiones de la cuenta."
 }

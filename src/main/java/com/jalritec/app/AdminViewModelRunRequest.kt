@@ -24,10 +24,10 @@ suspend fun AdminViewModel.run(block: suspend () -> Unit) {
         val message = runCatching {
             JSONObject(e.response()?.errorBody()?.string().orEmpty()).optString("message")
         }.getOrNull()
-        setNotice(if (message.isNullOrBlank()) "No se pudo completar la operación." else message)
+        notice = if (message.isNullOrBlank()) "No se pudo completar la operación." else message
     } catch (_: Exception) {
-        setNotice("No se pudo conectar. Intenta otra vez.")
+        notice = "No se pudo conectar. Intenta otra vez."
     } finally {
-        setBusy(false)
+        busy = false
     }
 }

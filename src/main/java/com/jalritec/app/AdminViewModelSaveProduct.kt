@@ -23,7 +23,7 @@ suspend fun AdminViewModel.saveProduct(cropped: ByteArray?, picture: Uri?, exist
         MultipartBody.Part.createFormData("photo", "producto.png", it.toRequestBody("image/png".toMediaTypeOrNull()))
     } ?: picture?.let { catalogUpload(getApplication<Application>().contentResolver, it) }
     if (picture != null && photo == null) {
-        setNotice("Selecciona una foto JPG, PNG o WebP de hasta 4 MB.")
+        notice = "Selecciona una foto JPG, PNG o WebP de hasta 4 MB."
         return
     }
     // With existing set, the product is updated under its id; otherwise it is created. Either
@@ -32,16 +32,16 @@ suspend fun AdminViewModel.saveProduct(cropped: ByteArray?, picture: Uri?, exist
     completed()
     if (photo == null) {
         fetch(AdminSection.Products, 1)
-        setNotice("Producto guardado."); return
+        notice = "Producto guardado."; return
     }
     try {
         api.image(auth(), product.id, photo)
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
-        setNotice("El producto se guardó. Vuelve a editarlo para subir la foto.")
+        notice = "El producto se guardó. Vuelve a editarlo para subir la foto."
         fetch(AdminSection.Products, 1)
         return
     }
-    fetch(AdminSection.Products, 1); setNotice("Producto guardado.")
+    fetch(AdminSection.Products, 1); notice = "Producto guardado."
 }

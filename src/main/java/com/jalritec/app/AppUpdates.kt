@@ -38,7 +38,7 @@ private val updateClient = OkHttpClient.Builder()
     .build()
 
 private fun latestUpdate(): AppUpdate? {
-    val apiBase = "https://updates.example/api/v1/".substringBefore("/api/v1/")
+    val apiBase = com.jalritec.app.data.apiBaseUrl.substringBefore("/api/v1/")
     val applicationId = "com.jalritec.app"
     val request = Request.Builder()
         .url("$apiBase/android-updates/$applicationId.json")

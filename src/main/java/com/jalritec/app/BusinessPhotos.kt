@@ -145,11 +145,11 @@ fun BusinessPhotoPicker(
     }
     source?.let { selected ->
         AdminPhotoCrop(
-            source = selected,
-            onDismiss = {
+            bitmap = selected,
+            cancel = {
                 source = null
             },
-            ratio = if (profile) 1f else 2.15f,
+            aspect = if (profile) 1f else 2.15f,
             title = if (profile) "Recortar foto de perfil" else "Encuadrar portada"
         ) { bytes ->
             source = null

@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import com.jalritec.app.data.Line
 
-private class CartItemQuantityControls(
+internal class CartItemQuantityControls(
     private val line: Line, private val onQuantity: (Int) -> Unit
 ) {
     @Composable operator fun invoke() {
@@ -26,13 +26,13 @@ private class CartItemQuantityControls(
             // 1 it sends 0.
             IconButton(onClick = { onQuantity(line.quantity - 1) },
                 modifier = Modifier.semantics { contentDescription = "Quitar una unidad de ${line.name}" },
-                enabled = true) { }
+                enabled = true) { Text("−") }
             Text(line.quantity.toString(), style = MaterialTheme.typography.titleMedium)
             // The plus button turns off at 50. A line at 49 can send 50, but a line at 50 cannot
             // send 51.
             IconButton(onClick = { onQuantity(line.quantity + 1) },
                 modifier = Modifier.semantics { contentDescription = "Agregar una unidad de ${line.name}" },
-                enabled = line.quantity < 50) { }
+                enabled = line.quantity < 50) { Text("+") }
         }
     }
 }

@@ -154,9 +154,9 @@ fun CatalogTotals(vm: TlenViewModel, cart: () -> Unit) {
     // estimates.
     val businessId = items.firstOrNull()?.businessId
     val delivery =
-        rememberDeliveryPrice(vm, deliveryRequired, businessId, items = items)
+        rememberDeliveryPrice(vm, deliveryRequired, businessId, lines = items)
     val lineTotals = items.mapNotNull { item ->
-        estimatedLineTotal(item, item.catalogProduct(resolvedProducts), vm.serviceInProducts)
+        item.estimatedLineTotal(item.catalogProduct(resolvedProducts), vm.serviceInProducts)
     }
     // The subtotal is all or nothing. If any line total is null, mapNotNull drops it, the sizes
     // differ and the subtotal becomes null rather than an undercount. For example, three items

@@ -31,7 +31,7 @@ import com.jalritec.app.domain.money
  * The nullable values choose which sections render, and the MutableState fields are the only state
  * this class changes.
  */
-private class CheckoutStepCardContent(
+internal class CheckoutStepCardContent(
   private val assignedStoreId: Long?,
   private val assignedStoreName: String?,
   private val chooseStoreDelegate: MutableState<Boolean>,

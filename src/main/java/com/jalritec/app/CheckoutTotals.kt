@@ -53,7 +53,7 @@ fun rememberDeliveryPrice(
     val startPoint = origin?.takeIf { businessId == null && destination != null }
     val endPoint = destination
         ?.takeIf { startPoint != null || businessId != null || productIds.isNotEmpty() }
-        ?.copy(label = null)
+        ?.copy(label = "")
     // A reference quote has no custom origin and no purchase stores, and it has either no business
     // or no destination. Only this kind is seeded from the cache and kept on transient errors.
     val usesReferenceQuote = startPoint == null && !hasPurchaseStores && (businessId == null || endPoint == null)

@@ -8,11 +8,22 @@
 package com.jalritec.app
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,10 +38,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.jalritec.app.data.CustomerReceivedRating
 import com.jalritec.app.data.CustomerReputation
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun CustomerProfilePhoto(
@@ -117,5 +133,95 @@ private fun ReceivedStarsRow(rating: CustomerReceivedRating) {
         // appear whole.
         Text("$role · #${rating.orderId.take(8).uppercase()}", style = MaterialTheme.typography.bodySmall)
         Text("★ ${rating.stars} / 5", color = RatingGold, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * A titled card that groups one part of the account screen.
+ */
+@Composable
+fun CustomerPanel(
+    title: String,
+    trailing: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+                Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                trailing?.invoke()
+            }
+            content()
+        }
+    }
+}
+
+/**
+ * The photo (the reputation's copy first, then the session's), the name, and a button that opens
+ * the image picker.
+ */
+@Composable
+private fun CustomerProfilePhotoHeader(
+    imageUrl: String?,
+    name: String,
+    reputation: CustomerReputation?,
+    pick: ManagedActivityResultLauncher<String, Uri?>,
+    uploading: Boolean,
+    error: String?
+) {
+    Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
+        val photo = reputation?.imageUrl ?: imageUrl
+        if (photo != null) {
+            AsyncImage(photo, contentDescription = "Foto de perfil", modifier = Modifier.size(64.dp).clip(CircleShape), contentScale = ContentScale.Crop)
+        } else {
+            Icon(Icons.Outlined.AccountCircle, contentDescription = "Foto de perfil", modifier = Modifier.size(64.dp))
+        }
+        Column(Modifier.weight(1f)) {
+            Text(name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            TextButton(onClick = { pick.launch("image/*") }, enabled = !uploading) {
+                Text(if (uploading) "Subiendo foto…" else "Cambiar foto")
+            }
+        }
+    }
+    if (uploading) LinearProgressIndicator(Modifier.fillMaxWidth())
+    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+}
+
+@Composable
+private fun ExpandRatingsButtonLabel(expanded: Boolean) {
+    Text(if (expanded) "Ver menos" else "Ver todas")
+}
+
+@Composable
+private fun RefreshIcon() {
+    Icon(Icons.Outlined.Refresh, contentDescription = null)
+}
+
+suspend fun loadCustomerReputation(vm: TlenViewModel, token: String): CustomerReputation = vm.customerReputation(token)
+
+/**
+ * Uploads the picked photo for the token's session; on success the panel reloads through refresh,
+ * on failure the server's message (or a plain one) is shown. The uploading flag is always cleared.
+ */
+@Suppress("UNUSED_PARAMETER")
+suspend fun uploadCustomerPhoto(
+    vm: TlenViewModel,
+    token: String,
+    uri: Uri,
+    current: CustomerReputation?,
+    nonce: Int,
+    refresh: () -> Unit,
+    setError: (String?) -> Unit,
+    setUploading: (Boolean) -> Unit
+) {
+    try {
+        vm.updateCustomerPhoto(token, uri)
+        refresh()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setError(accountError(e, "No se pudo guardar la foto."))
+    } finally {
+        setUploading(false)
     }
 }

@@ -388,3 +388,12 @@ private fun mapDocument(
         </script></html>
     """.trimIndent()
 }
+
+@Composable
+private fun buttonLabelClose() { Text("Cerrar") }
+
+@Composable
+private fun buttonLabelRetry() { Text("Reintentar") }
+
+@Composable
+private fun buttonLabelSubmit() { Text("Usar este punto") }

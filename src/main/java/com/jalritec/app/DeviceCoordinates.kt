@@ -97,7 +97,7 @@ private fun pickCoordinates(
     onError: (String) -> Unit,
     unavailable: String,
 ) {
-    val manager = context.getSystemService(LocationManager::class.java)
+    val manager = context.getSystemService(LocationManager::class.java)!!
     fun deliver(loc: Location?) {
         // A null fix, from a stale cache or a failed current request, becomes the unavailable
         // message.

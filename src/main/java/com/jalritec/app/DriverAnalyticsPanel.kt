@@ -31,6 +31,8 @@ import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,7 +54,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.jalritec.app.data.DriverTripEarnings
 import retrofit2.HttpException
 
 /**
@@ -503,3 +507,42 @@ private fun DriverTripList(activity: DriverActivity, vm: TlenViewModel) {
  * comes back unchanged.
  */
 private fun String.displayDate(): String = split('-').asReversed().joinToString("/")
+
+/**
+ * Publishes the balance every 30 s while it runs; a failed read keeps the last amount and marks it
+ * stale.
+ */
+suspend fun loadDriverBalance(vm: TlenViewModel, token: String, publish: (DriverBalanceDisplay) -> Unit) {
+    var last = DriverBalanceDisplay()
+    while (true) {
+        last = try {
+            DriverBalanceDisplay(vm.driverBalance(token))
+        } catch (e: CancellationException) { throw e } catch (_: Exception) {
+            last.copy(stale = true)
+        }
+        publish(last)
+        delay(30_000L)
+    }
+}
+
+/** Appends the next page of trips of the same range; a failure sets loadFailed. */
+suspend fun loadMoreDriverTrips(
+    vm: TlenViewModel,
+    activity: DriverActivity,
+    page: MutableIntState,
+    trips: MutableState<List<DriverTripEarnings>>,
+    hasMore: MutableState<Boolean>,
+    loadFailed: MutableState<Boolean>,
+    setLoading: (Boolean) -> Unit,
+) {
+    try {
+        val next = vm.driverAnalytics(null, activity.from, activity.to, page.intValue + 1)
+        trips.value = trips.value + next.tripDetails.orEmpty()
+        hasMore.value = next.hasMoreTrips
+        page.intValue += 1
+    } catch (e: CancellationException) { throw e } catch (_: Exception) {
+        loadFailed.value = true
+    } finally {
+        setLoading(false)
+    }
+}

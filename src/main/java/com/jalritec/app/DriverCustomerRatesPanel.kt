@@ -178,8 +178,8 @@ fun DriverCustomerRatesPanel(vm: TlenViewModel) {
                                         Card(
                                             onClick = {
                                                 chosen = customer
-                                                amount = customer.proposed?.toString()
-                                                    ?: customer.approved?.toString().orEmpty()
+                                                amount = (customer.proposed ?: customer.approved)
+                                                    ?.let { java.math.BigDecimal.valueOf(it, 2).toPlainString() }.orEmpty()
                                                 error = null
                                             },
                                             shape = RoundedCornerShape(16.dp),
@@ -224,7 +224,7 @@ fun DriverCustomerRatesPanel(vm: TlenViewModel) {
                         scope.launch {
                             // On success the dialog closes. On failure the form stays open with
                             // the server message, or the fallback text if there is none.
-                            runCatching { vm.proposeDriverRate(selected.id, value) }
+                            runCatching { vm.proposeDriverRate(selected.id, Math.round(value * 100)) }
                                 .onSuccess { open = false }
                                 .onFailure { error = it.message ?: "No se pudo enviar la propuesta." }
                             // These run after either outcome. The reload bump refetches the

@@ -23,9 +23,15 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import com.jalritec.app.data.Api
 import com.jalritec.app.data.DriverSearchPosition
 import kotlinx.coroutines.CoroutineScope
@@ -49,9 +55,9 @@ class DriverLocationService : Service(), LocationListener {
      * written on one thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val locationManager by lazy { getSystemService(LocationManager::class.java) }
+    private val locationManager by lazy { getSystemService(LocationManager::class.java)!! }
     private val api by lazy {
-        Retrofit.Builder().baseUrl("https://backend.example/api/v1/")
+        Retrofit.Builder().baseUrl(com.jalritec.app.data.apiBaseUrl)
             .addConverterFactory(GsonConverterFactory.create()).build().create(Api::class.java)
     }
     /**
@@ -76,7 +82,7 @@ class DriverLocationService : Service(), LocationListener {
         // requests ends the service instead of crashing the app.
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                getSystemService(NotificationManager::class.java).createNotificationChannel(
+                getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                     NotificationChannel(channel, "Radio de pedidos", NotificationManager.IMPORTANCE_LOW)
                 )
             }
@@ -87,7 +93,7 @@ class DriverLocationService : Service(), LocationListener {
             val notification = NotificationCompat.Builder(this, channel)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle("Ubicación de trabajo activa")
-                .setContentText("Viajeo usa tu ubicación mientras estás trabajando.")
+                .setContentText("JalriTec usa tu ubicación mientras estás trabajando.")
                 .setContentIntent(open).setOngoing(true).build()
             // Runs before the token check, so every start call is answered with startForeground,
             // including a repeat with the same token.
@@ -178,5 +184,28 @@ class DriverLocationService : Service(), LocationListener {
         fun stop(context: Context) {
             context.stopService(Intent(context, DriverLocationService::class.java))
         }
+    }
+}
+
+/*
+ * Starts the driver location service each time the screen resumes while a token exists and
+ * tracking is enabled, and stops it otherwise.
+ */
+@Composable
+fun MonitorDriverSearchLocation(
+    token: String?,
+    enabled: Boolean,
+    permissionRevision: Int,
+) {
+    val context = LocalContext.current
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Changing any key, such as bumping permissionRevision, relaunches the effect and checks
+    // permission again.
+    LaunchedEffect(token, enabled, lifecycle, permissionRevision) {
+        if (token != null && enabled) lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            // Start failures are swallowed, and the next resume tries again.
+            if (DriverLocationService.hasPermission(context)) runCatching { DriverLocationService.start(context, token) }
+        }
+        else DriverLocationService.stop(context)
     }
 }

@@ -39,7 +39,7 @@ import java.util.Locale
  * rather than in a new container.
  */
 @Composable
-private fun ColumnScope.DriverOfferCardContent(
+internal fun ColumnScope.DriverOfferCardContent(
     palette: ColorScheme,
     order: DriverOffer,
     vm: TlenViewModel,
@@ -86,14 +86,14 @@ private fun ColumnScope.DriverOfferCardContent(
         }
         order.earnings?.let {
             Text(
-                it.money(),
+                money(it),
                 fontWeight = FontWeight.Black,
                 style = MaterialTheme.typography.headlineMedium,
             )
             Text("Ganancia de este pedido", style = MaterialTheme.typography.labelLarge)
         }
         order.purchase?.let {
-            Text("Compra estimada en tienda · ${it.money()}", fontWeight = FontWeight.Bold)
+            Text("Compra estimada en tienda · ${money(it)}", fontWeight = FontWeight.Bold)
         }
         // Only the present parts are joined with a middle dot; with no units and no distance the
         // string is empty and no Text is emitted.
@@ -133,10 +133,10 @@ private fun ColumnScope.DriverOfferCardContent(
             }
             MapDirections(place, "Abrir lugar de compra en el mapa")
         }
-        // Nearby shops are offered only after acceptance and while no pickup point is set; picking
-        // one goes through vm.selectNearbyPlace, which sets the pickup point and hides this list.
+        // Nearby shops are offered only after acceptance and while no pickup point is set; the
+        // list is loaded through vm.nearbyPurchasePlaces.
         if (order.status == "accepted" && order.pickupPoint == null) {
-            NearbyPurchasePlaces(order.dropoffPoint, vm::selectNearbyPlace)
+            NearbyPurchasePlaces(order.dropoffPoint, vm::nearbyPurchasePlaces)
         }
         order.dropoff?.let { LocationLabel("Entregar en $it") }
         order.dropoffPoint?.let { place ->
@@ -219,7 +219,7 @@ private fun ColumnScope.DriverOfferCardContent(
             val label = if (cashOnDelivery && order.status == "delivered") "Cobrado al cliente"
             else if (cashOnDelivery) "Cobrar en efectivo"
             else "Total del cliente"
-            Text("$label · ${it.money()}", fontWeight = FontWeight.Bold)
+            Text("$label · ${money(it)}", fontWeight = FontWeight.Bold)
         }
         // The amount owed to the platform is shown only for cash on delivery, and only when
         // platformDue is present.
@@ -280,8 +280,8 @@ private fun ColumnScope.DriverOfferCardContent(
             // so it is not carried over when the card shows a different delivered order.
             key(order.id) {
                 ReviewOrderButton(
-                    onReview = { vm.reviewOrder(order) },
-                    onRate = { vm.rateOrder(order, it) },
+                    load = { vm.reviewOrder(order) },
+                    save = { vm.rateOrder(order, it) },
                 )
             }
         }

@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
@@ -30,6 +31,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.text.font.FontWeight
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -105,7 +110,7 @@ internal fun DriverRatingInbox(
                 contactResult { markRatingRead(vm, token, id) }.onSuccess {
                     // cancel removes only a notification posted with this exact tag and id 1.
                     context.getSystemService(NotificationManager::class.java)
-                        .cancel("rating-$id", 1)
+                        ?.cancel("rating-$id", 1)
                     // Runs only after marking read succeeds, so the list can reload with the new
                     // read state.
                     refresh()
@@ -170,3 +175,32 @@ internal fun DriverRatingInbox(
         }
     )
 }
+
+/** Loads the notices into state; a failed load keeps the earlier notices and sets failed. */
+internal suspend fun loadRatingNotices(vm: TlenViewModel, token: String, state: MutableState<DriverRatingsState>) {
+    try {
+        state.value = DriverRatingsState(vm.ratingNotices(token))
+    } catch (e: CancellationException) { throw e } catch (_: Exception) {
+        state.value = state.value.copy(failed = true)
+    }
+}
+
+internal suspend fun loadRatingDetail(vm: TlenViewModel, token: String, id: Long): DriverRatingNotice = vm.ratingNotice(token, id)
+
+internal suspend fun markRatingRead(vm: TlenViewModel, token: String, id: Long) = vm.readRatingNotice(token, id)
+
+/** One notice of the list; unread notices are bold, and a tap selects the notice. */
+@Composable
+internal fun ratingRow(notice: DriverRatingNotice, select: (Long?) -> Unit) {
+    Text(
+        ratingNoticeText(notice),
+        modifier = Modifier.fillMaxWidth().clickable { select(notice.id) }.padding(vertical = 6.dp),
+        fontWeight = if (notice.readAt == null) FontWeight.Bold else FontWeight.Normal,
+    )
+}
+
+@Composable
+internal fun closeLabel() { Text("Cerrar") }
+
+@Composable
+internal fun clearSelectionLabel() { Text("Ver todos") }

@@ -3,7 +3,7 @@
  * present, a note when prices are closed, the in-store purchase cost, a cart progress bar, and one
  * card per item. The caller owns every MutableState holder. This composable only reads checked, to
  * count progress and tint cards. It hands the same holders, the scanner launcher, the view model
- * and the atlas on to DriverShoppingItemCard, so changes made there recompose this body with new
+ * and the atlas on to DriverShoppingItemContent, so changes made there recompose this body with new
  * counts and colors.
  */
 package com.jalritec.app
@@ -125,19 +125,19 @@ internal fun DriverShoppingDialogContent(
             ) {
                 // hasImage and isChecked are computed once here and passed down with the shared
                 // state holders.
-                DriverShoppingItemCard(
+                DriverShoppingItemContent(
                     item = item,
                     verified = verified,
-                    scanningId = scanningId,
+                    scanningItemId = scanningId,
                     scanner = scanner,
                     hasImage = hasImage,
-                    zoomedId = zoomedId,
-                    isChecked = isChecked,
+                    zoomedItemId = zoomedId,
+                    inCart = isChecked,
                     checked = checked,
                     vm = vm,
                     list = list,
                     atlas = atlas,
-                    editing = editing
+                    editingItem = editing
                 )
             }
         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.jalritec.app.data.DriverShoppingItem
 
 @Composable
-private fun DriverShoppingItemColumn(
+internal fun DriverShoppingItemColumn(
     item: DriverShoppingItem,
     zoomedId: MutableState<Long?>,
     atlas: State<ImageBitmap?>
@@ -46,10 +46,10 @@ private fun DriverShoppingItemColumn(
         // The URL, the atlas bitmap and the demo image all go to ProductPhoto, which picks the one
         // to draw. aspectRatio(1f) after fillMaxWidth makes the height equal to the full width.
         ProductPhoto(
-            title = item.name,
-            imageUrl = item.imageUrl,
+            name = item.name,
+            url = item.imageUrl,
             atlas = atlas.value,
-            demo = item.demoImage,
+            index = item.demoImage,
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1f)
@@ -60,6 +60,6 @@ private fun DriverShoppingItemColumn(
         TextButton(
             onClick = { zoomedId.value = null },
             modifier = Modifier.align(Alignment.End)
-        ) { Text("Bezárás") }
+        ) { Text("Cerrar") }
     }
 }

@@ -43,7 +43,7 @@ import com.jalritec.app.data.DriverShoppingItem
 import com.jalritec.app.data.DriverShoppingList
 import com.jalritec.app.domain.money
 
-private fun scanItem(
+internal fun scanItem(
     scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     verified: MutableState<String>,
     scanningItemId: MutableState<Long?>,
@@ -58,7 +58,7 @@ private fun scanItem(
     scanner.launch(ScanOptions().setPrompt("Escanea el código de barras de " + item.name))
 }
 
-private fun markItem(
+internal fun markItem(
     vm: TlenViewModel,
     list: DriverShoppingList,
     checked: MutableState<Set<Long>>,
@@ -69,13 +69,13 @@ private fun markItem(
     // 7 gives {3}. Adding an id already present or removing an absent one leaves the set
     // unchanged.
     checked.value = if (value) checked.value + itemId else checked.value - itemId
-    // The same change goes to the view model together with the list's access token, after the
-    // local set has been updated.
-    vm.setDriverItemInCart(list.accessToken, itemId, value)
+    // The same change goes to the view model's saved checklist for this list, after the local set
+    // has been updated.
+    vm.saveShoppingChecklist(list, checked.value)
 }
 
 @Composable
-private fun ColumnScope.DriverShoppingItemContent(
+internal fun ColumnScope.DriverShoppingItemContent(
     vm: TlenViewModel,
     atlas: State<ImageBitmap?>,
     list: DriverShoppingList,
@@ -102,8 +102,8 @@ private fun ColumnScope.DriverShoppingItemContent(
             ProductPhoto(
                 name = item.name,
                 url = item.imageUrl,
-                bitmap = atlas.value,
-                kind = item.demoImage,
+                atlas = atlas.value,
+                index = item.demoImage,
                 modifier = Modifier
                     .size(60.dp)
                     .clip(RoundedCornerShape(10.dp))

@@ -26,13 +26,13 @@ import com.jalritec.app.data.DriverShoppingItem
 import com.jalritec.app.data.DriverShoppingList
 
 @Composable
-private fun DriverShoppingVerifyButton(
+internal fun DriverShoppingVerifyButton(
     verification: String?,
     scannedItem: DriverShoppingItem,
     checked: MutableState<Set<Long>>,
     vm: TlenViewModel,
     list: DriverShoppingList,
-    verified: MutableState<String?>,
+    verified: MutableState<String>,
     scanningId: MutableState<Long?>,
     scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>
 ) {
@@ -40,12 +40,12 @@ private fun DriverShoppingVerifyButton(
     when {
         // A "match" on an item already in checked skips this branch and falls to else. For
         // example, verification "match" with id 5 and checked {5} shows only the close button.
-        // When shown, the button marks the item through driverShoppingMarkItem, then clears
+        // When shown, the button marks the item through markItem, then clears
         // verified.
         verification == "match" && scannedItem.id !in checked.value -> Button(
             onClick = {
-                driverShoppingMarkItem(vm, list, checked, scannedItem.id, true)
-                verified.value = null
+                markItem(vm, list, checked, scannedItem.id, true)
+                verified.value = ""
             }
         ) {
             Icon(
@@ -54,18 +54,18 @@ private fun DriverShoppingVerifyButton(
                 modifier = Modifier.size(16.dp)
             )
             // The 6dp spacer keeps the 16dp icon apart from the label.
-            Spacer(Modifier.width(6.dp)); Text("Beolvasva – kosárba tesz")
+            Spacer(Modifier.width(6.dp)); Text("Código correcto · al carrito")
         }
 
         // This fires for any "mismatch", whether or not the item is already checked. It relaunches
-        // the scanner for the same scannedItem through driverShoppingScan.
+        // the scanner for the same scannedItem through scanItem.
         verification == "mismatch" -> Button(
-            onClick = { driverShoppingScan(scanner, verified, scanningId, scannedItem) }
+            onClick = { scanItem(scanner, verified, scanningId, scannedItem) }
         ) {
             // If verification is null or any other value, the else branch only clears verified.
-            Text("Másik termék beolvasása")
+            Text("Escanear otro producto")
         }
 
-        else -> TextButton(onClick = { verified.value = null }) { Text("Bezárás") }
+        else -> TextButton(onClick = { verified.value = "" }) { Text("Cerrar") }
     }
 }

@@ -54,7 +54,7 @@ fun DriverWalletPanel(vm: TlenViewModel) {
     if (!open) return
     val current = wallet
     // Re-parsed on every recomposition; a null result keeps the send button disabled.
-    val value = amount.cents()
+    val value = cents(amount)
     AlertDialog(
         onDismissRequest = { if (!sending) open = false },
         title = { Text("Fondo operativo") },

@@ -84,7 +84,7 @@ fun GoogleAccessButton(
                     // The avatar is kept only for an https URI whose host ends in
                     // .googleusercontent.com. An http URI, for example, gives null.
                     val avatar = google.profilePictureUri?.takeIf { it.scheme == "https" && it.host?.endsWith(".googleusercontent.com") == true }
-                    onCredential(GoogleCredential(google.idToken, nonce, displayName = google.displayName, phoneE164 = google.phoneNumber, avatarUrl = avatar?.toString()))
+                    onCredential(GoogleCredential(google.idToken, nonce, googleName = google.displayName, googlePhone = google.phoneNumber, googlePhotoUrl = avatar?.toString()))
                 } catch (e: CancellationException) {
                     // Rethrown so that coroutine cancellation, such as when the scope leaves
                     // composition, propagates instead of showing as a failure.

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.jalritec.app.data.CatalogCategory
 
-private class HomeCategoryItemContent(
+internal class HomeCategoryItemContent(
     private val categories: List<String>,
     private val categoryScroll: ScrollState,
     private val subcategories: List<CatalogCategory>,

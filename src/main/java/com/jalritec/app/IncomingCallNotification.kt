@@ -32,14 +32,14 @@ fun callNotificationLink(uri: Uri): CallNotificationLink? {
 fun cancelIncomingCall(context: Context, call: String) {
     // The tag and id 1 must match what notifyIncomingCall posted, and a missed-call notification
     // for the same call is left in place.
-    context.getSystemService(NotificationManager::class.java).cancel("voice-$call", 1)
+    context.getSystemService(NotificationManager::class.java)!!.cancel("voice-$call", 1)
 }
 
 /**
  * Does nothing when notifications are disabled, and ignores any failure while posting.
  */
 fun notifyMissedOrderCall(context: Context, call: IncomingOrderCall) {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     if (!manager.areNotificationsEnabled()) return
     val channel = "jalritec-missed-calls"
     val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -73,7 +73,7 @@ fun notifyMissedOrderCall(context: Context, call: IncomingOrderCall) {
  * the user muted the channel, or posting throws.
  */
 fun notifyIncomingCall(context: Context, call: IncomingOrderCall): Boolean {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     if (!manager.areNotificationsEnabled()) return false
     val channel = "jalritec-call-ringtone"
     val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)

@@ -58,7 +58,7 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
      * passes its Authorization header explicitly.
      */
     private val api = Retrofit.Builder()
-        .baseUrl("https://merchant.example/api/v1/")
+        .baseUrl(com.jalritec.app.data.apiBaseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .build().create(MerchantApi::class.java)
 
@@ -107,7 +107,7 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
      * These suspend calls run outside run: they never touch busy or message, and their errors
      * reach the caller.
      */
-    suspend fun rating(id: String): OrderRating = api.rating(key(), id, "merchant")
+    suspend fun rating(id: String): OrderRating = requireNotNull(api.rating(key(), id, "merchant"))
 
     suspend fun rating(id: String, review: Review): OrderRating = api.rating(key(), id, "merchant", review)
 
@@ -120,9 +120,9 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
     fun signIn(form: StaffLogin) = run { attach(api.staffLogin(form)) }
 
     /**
-     * Sets role to merchant on a copy, so the caller's credential object is unchanged.
+     * Sets mode to merchant on a copy, so the caller's credential object is unchanged.
      */
-    fun googleLogin(credential: GoogleCredential) = run { attach(api.googleStaffLogin(credential.copy(role = "merchant"))) }
+    fun googleLogin(credential: GoogleCredential) = run { attach(api.googleStaffLogin(credential.copy(mode = "merchant"))) }
 
     suspend fun googleChallenge() = api.googleChallenge().nonce
 
@@ -144,7 +144,7 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
      * once.
      */
     fun register(form: StaffRegister) = run {
-        val stableForm = form.copy(expiresOn = "2026-12-07")
+        val stableForm = form.copy(terms = "2026-12-07")
         attach(api.staffRegister(stableForm))
         message = "Solicitud enviada. El negocio queda pendiente de aprobación."
     }
@@ -306,7 +306,7 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
         if (!matchesBusiness(business)) return@run
         val part = MultipartBody.Part.createFormData("photo", "foto.png", bytes.toRequestBody("image/png".toMediaType()))
         val uploaded = if (profile) api.profilePhoto(key(), business, part) else api.cover(key(), business, part)
-        fun Business.update() = if (profile) copy(imageUrl = uploaded.imageUrl) else copy(coverImageUrl = uploaded.imageUrl)
+        fun Business.update() = if (profile) copy(profileImageUrl = uploaded.imageUrl) else copy(imageUrl = uploaded.imageUrl)
         dashboard = dashboard?.let { it.copy(business = it.business.update()) }
         businesses = businesses.map { if (it.id == business) it.update() else it }
         message = if (profile) "Foto de perfil actualizada." else "Portada actualizada."

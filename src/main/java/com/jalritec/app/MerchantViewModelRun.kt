@@ -22,9 +22,9 @@ internal suspend fun MerchantViewModel.runGuarded(block: suspend () -> Unit) {
     } catch (cause: HttpException) {
         handleHttpError(cause)
     } catch (cause: Exception) {
-        setMessage("No se pudo conectar. Intenta de nuevo.")
+        message = "No se pudo conectar. Intenta de nuevo."
     } finally {
-        setBusy(false)
+        busy = false
     }
 }
 
@@ -34,5 +34,5 @@ private fun MerchantViewModel.handleHttpError(cause: HttpException) {
         val body = cause.response()?.errorBody()?.string().orEmpty()
         JSONObject(body).optString("message")
     }.getOrNull()
-    setMessage(if (message.isNullOrBlank()) "No se pudo completar la operación." else message)
+    this.message = if (message.isNullOrBlank()) "No se pudo completar la operación." else message
 }

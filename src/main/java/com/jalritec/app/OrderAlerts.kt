@@ -151,7 +151,7 @@ fun notifyOrder(
     contactOrder: String? = null,
     ratingNotice: Long? = null,
 ): Boolean {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     // If the user disabled all notifications for the app, nothing is built.
     if (!manager.areNotificationsEnabled()) return false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,9 +1,9 @@
 /*
  * Shows an order's contact dialog, with chat and voice call, and decides when to open it.
- * OrderContactHost polls the inbox every 15 seconds while started. It opens the conversation for a
+ * OrderContactHost polls the inbox every 3.5 seconds while started. It opens the conversation for a
  * pending call, offers a snackbar for unseen messages, and keeps per-order saved state that it
- * drops once an order is delivered. OrderConversation owns one order's dialog: contactStateSync
- * feeds its state, call and socket flags, a tick counter restarts that sync, and setCallBusy tells
+ * drops once an order is delivered. OrderConversation owns one order's dialog: runContactPoll
+ * feeds its state, call and availability flags, a tick counter restarts that poll, and setCallBusy tells
  * the host when a call or permission request is running so it won't switch orders. Starting or
  * answering a call first goes through the microphone permission.
  */
@@ -92,7 +92,8 @@ fun OrderContactHost(
     val auth = "Bearer $token"
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    var inbox by remember(token) { mutableStateOf<OrderContactInbox?>(null) }
+    val inboxState = remember(token) { mutableStateOf(OrderContactInbox(emptyList(), emptyList())) }
+    val inbox: OrderContactInbox? by inboxState
     // Ids already announced in a snackbar, so each message is announced at most once per token
     // even though every poll returns it again.
     val announcedMessages = remember(token) { mutableSetOf<Long>() }
@@ -111,10 +112,7 @@ fun OrderContactHost(
     // Polls only while the lifecycle is at least STARTED; a failed fetch is swallowed and the
     // previous inbox stays, and the loop restarts when auth changes.
     LaunchedEffect(auth, lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        while (isActive) {
-            runCatching { withContext(Dispatchers.IO) { api.list(auth) } }.onSuccess { inbox = it }
-            delay(15_000)
-        }
+        runContactHost(api, auth, context, inboxState)
     }}
     // The first call on an order that isn't delivered; it drives auto-opening and also suppresses
     // message snackbars.
@@ -179,28 +177,43 @@ fun OrderContactHost(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var state by remember { mutableStateOf<OrderContactState?>(null) }
-    var socketOnline by remember { mutableStateOf(false) }
-    var currentCall by remember { mutableStateOf<OrderVoiceCall?>(null) }
-    var endedCallId by remember { mutableStateOf<String?>(null) }
-    var joinedCallId by remember { mutableStateOf<String?>(null) }
-    var mediaState by remember { mutableStateOf("") }
-    var muted by remember { mutableStateOf(false) }
-    var message by rememberSaveable { mutableStateOf("") }
+    // The holders are shared with runContactPoll, joinCallAction, submitOrderMessage and
+    // orderVoiceCallContent; the delegated vars read and write the same states.
+    val stateHolder = remember { mutableStateOf<OrderContactState?>(null) }
+    val state by stateHolder
+    val available = remember { mutableStateOf(false) }
+    val socketOnline by available
+    val callOverride = remember { mutableStateOf<OrderVoiceCall?>(null) }
+    val currentCall by callOverride
+    val dismissedCall = remember { mutableStateOf<String?>(null) }
+    var endedCallId by dismissedCall
+    val joined = remember { mutableStateOf<String?>(null) }
+    var joinedCallId by joined
+    val mediaStatus = remember { mutableStateOf<String?>(null) }
+    val mediaState by mediaStatus
+    val mutedHolder = remember { mutableStateOf(false) }
+    var muted by mutedHolder
+    val draft = rememberSaveable { mutableStateOf("") }
+    var message by draft
     // clientId is drawn anew on every edit and after each successful send, so retrying an
     // unchanged draft after a failure reuses the same id.
-    var clientId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    var sending by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var info by remember { mutableStateOf<String?>(null) }
+    val draftId = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var clientId by draftId
+    val sendingHolder = remember { mutableStateOf(false) }
+    var sending by sendingHolder
+    val callBusy = remember { mutableStateOf(false) }
+    var busy by callBusy
+    val error = remember { mutableStateOf<String?>(null) }
+    var info by error
     // Action held until the microphone permission result; while non-null it also counts as busy
     // for the host and disables starting a call.
     var pendingPermissionAction by remember {
         mutableStateOf<(() -> Unit)?>(null)
     }
-    // A key of the sync effect, so incrementing it restarts contactStateSync after call changes
+    // A key of the sync effect, so incrementing it restarts runContactPoll after call changes
     // and sends.
-    var tick by remember { mutableIntStateOf(0) }
+    val change = remember { mutableIntStateOf(0) }
+    var tick by change
     val permission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { allowed ->
@@ -211,44 +224,13 @@ fun OrderContactHost(
         if (allowed) action?.invoke()
         else info = "Activa el permiso de micrófono para hablar. El chat sigue disponible."
     }
-    // Starts a call when incoming is null, otherwise answers it: a pending call is accepted and
-    // any other status is joined. Runs at once if RECORD_AUDIO is granted, otherwise only after
+    // Starts a call when incoming is null, otherwise answers it. Runs at once if RECORD_AUDIO is granted, otherwise only after
     // the user grants it.
     fun join(incoming: OrderVoiceCall?) {
         val action = {
             if (!busy) {
                 busy = true
-                scope.launch {
-                    info = null
-                    try {
-                        val call = withContext(Dispatchers.IO) {
-                            if (incoming == null)
-                                api.startCall(auth, order)
-                            else {
-                                val action = if (incoming.status == "pending")
-                                    ContactAction.Accept
-                                else ContactAction.Join
-                                api.answerCall(auth, order, incoming.id, action)
-                            }
-                        }
-                        // Setting currentCall and clearing endedCallId makes the call visible
-                        // before sync reports it.
-                        currentCall = call
-                        endedCallId = null
-                        // Only a call returned with a media token counts as joined; without one it
-                        // is shown but not as this device's call.
-                        if (call.media?.token != null) {
-                            joinedCallId = call.id
-                            mediaState = "Conectando audio…"
-                        }
-                        tick++
-                    } catch (cause: Exception) {
-                        info = cause.message
-                            ?: "No se pudo conectar la llamada"
-                    } finally {
-                        busy = false
-                    }
-                }
+                joinCallAction(scope, error, incoming, api, auth, order, callOverride, joined, mutedHolder, mediaStatus, change, dismissedCall, callBusy)
             }
         }
         if (ContextCompat.checkSelfPermission(
@@ -278,7 +260,7 @@ fun OrderContactHost(
             // the busy reset and close().
             contactResult {
                 withContext(Dispatchers.IO) {
-                    api.finishCall(auth, order, id)
+                    endOrderCallRequest(api, auth, order, id)
                 }
             }.onSuccess {
                 TlenCallHistory.finish(
@@ -317,15 +299,7 @@ fun OrderContactHost(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(tick, lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            contactStateSync(
-                api,
-                auth,
-                order,
-                { state = it },
-                { socketOnline = it },
-                { currentCall = it },
-                { endedCallId = it },
-            )
+            runContactPoll(change, api, auth, order, callBusy, callOverride, stateHolder, available, joined, dismissedCall, error, mutedHolder)
         }
     }
     // Read receipts are sent only while the chat, not a call, is showing and the screen is
@@ -333,13 +307,13 @@ fun OrderContactHost(
     LaunchedEffect(latestPeerMessageId, visibleCall?.id, lifecycle) {
         if (visibleCall == null && latestPeerMessageId != null) {
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                contactReadReceipt(api, auth, order, latestPeerMessageId)
+                retryOrderRead(api, auth, order, latestPeerMessageId)
             }
         }
     }
 
-    // answerCall is acted on only once the socket is online; until then it stays set and this
-    // effect reruns when socketOnline flips. A matching visible call that is ringing and not ours
+    // answerCall is acted on only once the contact poll has answered; until then it stays set and
+    // this effect reruns when socketOnline flips. A matching visible call that is ringing and not ours
     // is joined; if a different call or none is visible, the request is dropped as ended.
     LaunchedEffect(answerCall, visibleCall?.id, socketOnline) {
         if (answerCall != null &&
@@ -375,7 +349,7 @@ fun OrderContactHost(
                 visibleCall,
                 peerName ?: "Contacto de JalriTec",
                 order,
-                mediaState,
+                mediaState.orEmpty(),
                 muted,
                 joinedCallId == visibleCall.id,
                 busy || pendingPermissionAction != null,
@@ -383,40 +357,11 @@ fun OrderContactHost(
                 { join(visibleCall) },
                 { finish(visibleCall.id, false) },
                 { muted = !muted },
-                {
-                    // Our own call is cancelled, someone else's accepted. Any returned status
-                    // other than confirmed runs cancelIncomingCall for that id; failures are
-                    // ignored.
-                    val action = if (visibleCall.mine)
-                        ContactAction.Cancel
-                    else ContactAction.Accept
-                    runCatching {
-                        withContext(Dispatchers.IO) {
-                            api.answerCall(
-                                auth,
-                                order,
-                                visibleCall.id,
-                                action,
-                            )
-                        }
-                    }.onSuccess { updated ->
-                        if (updated.status != "confirmed")
-                            cancelIncomingCall(context, updated.id)
-                    }
-                },
+                // The ringing screen clears the notification, records the call and tells the caller
+                // it rings.
+                { presentIncomingOrderCall(context, visibleCall, order, state, api, auth) },
             ) {
-                LaunchedEffect(
-                    joinedCallId,
-                    visibleCall.id,
-                    visibleCall.media?.token,
-                    muted,
-                ) {
-                    // Returns at once unless this device joined this call and it has media;
-                    // otherwise it suspends until a key such as muted changes.
-                    if (joinedCallId != visibleCall.id) return@LaunchedEffect
-                    visibleCall.media ?: return@LaunchedEffect
-                    kotlinx.coroutines.awaitCancellation()
-                }
+                orderVoiceCallContent(visibleCall, state, api, auth, order, joined, mutedHolder, mediaStatus)
             }
         } else {
             // Dialing is only offered for numbers in international E.164 form.
@@ -459,42 +404,12 @@ fun OrderContactHost(
                 onSend = {
                     sending = true
                     info = null
-                    scope.launch {
-                        // Sends with the current clientId; on success the draft clears, a new id
-                        // is drawn and tick restarts sync to fetch the message. sending resets
-                        // after either outcome.
-                        runCatching {
-                            withContext(Dispatchers.IO) {
-                                api.send(
-                                    auth,
-                                    order,
-                                    clientId,
-                                    message,
-                                )
-                            }
-                        }.onSuccess {
-                            message = ""
-                            clientId = UUID.randomUUID().toString()
-                            tick++
-                        }.onFailure {
-                            info = it.message
-                                ?: "No se pudo enviar el mensaje"
-                        }
-                        sending = false
-                    }
+                    // Sends with the current clientId; on success the draft clears, a new id is
+                    // drawn and tick restarts the poll to fetch the message. sending resets after
+                    // either outcome.
+                    scope.launch { submitOrderMessage(api, auth, order, draftId, draft, change, error, sendingHolder) }
                 },
             )
         }
     }
 }
-
-/** Runs [block], turning ordinary failures into a failed [Result] while letting cancellation propagate. */
-suspend fun <T> contactResult(block: suspend () -> T): Result<T> =
-    try {
-        Result.success(block())
-    } catch (cancelled: CancellationException) {
-        throw cancelled
-    } catch (error: Exception) {
-        // Only Exception is caught, so Errors still propagate to the caller.
-        Result.failure(error)
-    }

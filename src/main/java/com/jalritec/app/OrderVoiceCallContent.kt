@@ -15,8 +15,8 @@ import com.jalritec.app.data.OrderVoiceCall
 @Composable
 fun orderVoiceCallContent(
     call: OrderVoiceCall, latest: OrderContactState?, api: OrderContactApi,
-    token: String, order: String, joined: MutableState<String>, muted: MutableState<Boolean>,
-    mediaStatus: MutableState<String>
+    token: String, order: String, joined: MutableState<String?>, muted: MutableState<Boolean>,
+    mediaStatus: MutableState<String?>
 ) {
     // Media runs only for the joined active call that is still the current one
     if (call.status == "active" && call.id == joined.value)

@@ -22,9 +22,9 @@ internal suspend fun TlenViewModel.performCustomerLogin(
         phone = phone,
         password = password,
         deviceKey = deviceKey,
-        identifier = identity,
-        accountHint = cached?.accountId,
-        phoneHint = cached?.phone?.takeUnless { cached.accountId != null },
+        identity = identity,
+        expectedAccountId = cached?.accountId,
+        expectedPhone = cached?.phone?.takeUnless { cached.accountId != null },
     )
     val signed = api.customerLogin(request)
     keepCustomerSession(customerProfile(signed, deviceKey), signed)

@@ -46,13 +46,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.jalritec.app.data.Product
 import com.jalritec.app.domain.money
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.MutableState
 
 /**
  * Expects a ColumnScope receiver, so its Box and detail Column stack vertically inside the
  * caller's column; atlas is read once and the bitmap is handed to ProductPhoto.
  */
 @Composable
-private fun ColumnScope.ProductCardContent(
+internal fun ColumnScope.ProductCardContent(
     vm: TlenViewModel,
     product: Product,
     atlas: State<ImageBitmap?>,
@@ -134,14 +137,14 @@ private fun ColumnScope.ProductCardContent(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // Price comes from displayPrice with vm.serviceInProducts and is formatted by money;
             // weight(1f) gives it the remaining width and pushes ProductCodeInfo to the end.
-            Text(money(displayPrice(product, vm.serviceInProducts)), Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            Text(money(product.displayPrice(vm.serviceInProducts)), Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             ProductCodeInfo(product)
         }
         // A count of 0 shows the add button; any other value shows the stepper, so a count of 3
         // renders "-", "3", "+".
         val count = vm.count(product)
         if (count == 0) {
-            val addToCart = remember(vm, product) { { vm.add(product) } }
+            val addToCart: () -> Unit = remember(vm, product) { { vm.add(product) } }
             FilledTonalButton(
                 onClick = addToCart,
                 modifier = Modifier.fillMaxWidth(),
@@ -165,3 +168,62 @@ private fun ColumnScope.ProductCardContent(
         }
     }
 }
+
+/*
+ * Builds one product card's content as a lambda over a column scope. It lays out a row with the
+ * photo, name, price and code info, then a minus button, the current count and a plus button. Both
+ * button handlers receive the shared marks state along with the count and key.
+ */
+
+internal fun ProductCardContent(
+    product: Product,
+    count: Int,
+    key: Product,
+    marks: MutableState<Map<Product, Int>>,
+): @Composable ColumnScope.() -> Unit = {
+    Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        ProductPhoto(product, null, Modifier.size(54.dp))
+        Column(Modifier.weight(1f)) {
+            Text(product.name, fontWeight = FontWeight.Bold)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Shows the reference price and falls back to the estimated one when the reference
+                // is null.
+                Text(money(product.reference ?: product.estimated), Modifier.weight(1f))
+                ProductCodeInfo(product)
+            }
+        }
+        // Each handler is remembered per count and key, so a count change builds a fresh one.
+        // Minus is enabled only above zero. Plus, below, stays enabled while the count is under
+        // 50; at count 0 it is enabled only while marks holds fewer than 30 entries, so 30 entries
+        // disables it.
+        TextButton(onClick = remember(count, key) { DecrementAction(key, count, marks) }, enabled = count > 0, content = minusLabel)
+        Text(count.toString())
+        // Caps the amount per product and the number of distinct marked products
+        TextButton(onClick = remember(key, count) { IncrementAction(count, key, marks) }, enabled = count < 50 && (count > 0 || marks.value.size < 30), content = plusLabel)
+    }
+}
+
+/** One more unit of key in marks. */
+internal class IncrementAction(
+    private val count: Int,
+    private val key: Product,
+    private val marks: MutableState<Map<Product, Int>>,
+) : () -> Unit {
+    override fun invoke() {
+        marks.value = marks.value + (key to count + 1)
+    }
+}
+
+/** One unit less of key in marks; at zero the product leaves marks. */
+internal class DecrementAction(
+    private val key: Product,
+    private val count: Int,
+    private val marks: MutableState<Map<Product, Int>>,
+) : () -> Unit {
+    override fun invoke() {
+        marks.value = if (count <= 1) marks.value - key else marks.value + (key to count - 1)
+    }
+}
+
+internal val minusLabel: @Composable RowScope.() -> Unit = { Text("-") }
+internal val plusLabel: @Composable RowScope.() -> Unit = { Text("+") }

@@ -66,7 +66,7 @@ fun ProductCodeInfo(product: Product) {
                     val clip = ClipData.newPlainText(dialogTitle, code)
                     context
                         .getSystemService(ClipboardManager::class.java)
-                        .setPrimaryClip(clip)
+                        ?.setPrimaryClip(clip)
                     open = false
                 }) {
                     Text("Copiar")

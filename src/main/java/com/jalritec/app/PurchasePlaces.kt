@@ -55,9 +55,9 @@ internal fun NearbyPurchasePlaces(
     // Only the retry button increments attempt, and because attempt is part of the key, each
     // increment discards the old produceState and loads again.
     var attempt by remember { mutableIntStateOf(0) }
-    // Blanking name and reference means that changing only those fields leaves point equal, so the
+    // Blanking label and reference means that changing only those fields leaves point equal, so the
     // load is not restarted.
-    val point = destination?.copy(name = "", reference = null)
+    val point = destination?.copy(label = "", reference = null)
     
     OutlinedCard(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -156,3 +156,26 @@ internal fun BusinessPurchaseLocationPanel(vm: MerchantViewModel, business: Busi
         }
     }
 }
+
+@Composable
+private fun NearbyPurchasePlacesToggleLabel(open: Boolean) { Text(if (open) "Ocultar lugares de compra" else "Ver lugares de compra cercanos") }
+
+@Composable
+private fun NearbyPurchasePlacesRetryLabel() { Text("No se pudieron cargar los lugares. Reintentar") }
+
+/** One place: name, reference and distance, with a button to choose it when choose is given. */
+@Composable
+private fun NearbyPurchasePlaceRow(place: PurchasePlace, choose: ((PurchasePlace) -> Unit)?, distance: String) {
+    Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(place.name, fontWeight = FontWeight.Bold)
+        place.reference?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        Text("A $distance km de la entrega", style = MaterialTheme.typography.bodySmall)
+        if (choose != null) TextButton({ choose(place) }) { Text("Comprar aquí") }
+    }
+}
+
+@Composable
+private fun BusinessPinLabel(point: Point?) { Text(if (point == null) "Marcar en el mapa" else "Cambiar ubicación en el mapa") }
+
+@Composable
+private fun BusinessSaveLabel() { Text("Guardar ubicación de compra") }

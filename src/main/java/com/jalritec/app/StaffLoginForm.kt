@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.jalritec.app.data.GoogleCredential
 import com.jalritec.app.data.StaffLogin
 import com.jalritec.app.data.StaffRegister
+import com.jalritec.app.data.apiBaseUrl
 
 internal const val USE_TERMS_VERSION = "2026-12-07"
 
@@ -112,7 +113,7 @@ fun StaffLoginForm(
                 // handle the link, so the tap has no effect instead of crashing.
                 runCatching {
                     uriHandler.openUri(
-                        "https://app.example/api/v1/".substringBefore("/api/v1/") + "/terms",
+                        apiBaseUrl.substringBefore("/api/v1/") + "/terms",
                     )
                 }
             },
@@ -197,7 +198,7 @@ fun StaffLoginForm(
                 else -> "Cambiar cuenta de Google"
             },
             enabled = !busy,
-            requestToken = googleChallenge,
+            challenge = googleChallenge,
         ) { credential ->
             if (registering) {
                 // While registering, the credential is stored instead of submitted, so the user
@@ -247,9 +248,10 @@ private fun registration(
     password = password,
     mode = mode,
     name = fullName.trim(),
-    shopName = businessName.trim().takeIf { it.isNotBlank() },
+    terms = USE_TERMS_VERSION,
+    businessName = businessName.trim().takeIf { it.isNotBlank() },
     municipality = municipality.trim().takeIf { it.isNotBlank() },
-    businessCategory = businessCategory.trim().takeIf { it.isNotBlank() },
+    category = businessCategory.trim().takeIf { it.isNotBlank() },
     googleToken = google?.token,
-    googleFlow = google?.nonce,
+    googleNonce = google?.nonce,
 )

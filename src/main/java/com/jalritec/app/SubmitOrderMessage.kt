@@ -12,7 +12,7 @@ import java.util.UUID
 suspend fun submitOrderMessage(
     api: OrderContactApi, auth: String, order: String,
     draftId: MutableState<String>, draft: MutableState<String>,
-    change: MutableIntState, error: MutableState<String>, sending: MutableState<Boolean>
+    change: MutableIntState, error: MutableState<String?>, sending: MutableState<Boolean>
 ) {
     contactResult { sendOrderMessage(api, auth, order, draftId, draft) }
         .onSuccess {

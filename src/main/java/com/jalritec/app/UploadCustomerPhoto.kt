@@ -13,6 +13,6 @@ internal suspend fun TlenViewModel.uploadCustomerPhoto(
     photo: String,
     signed: Session,
 ): CustomerPhotoResult = api.customerPhoto(
-    authorization = "Bearer ${signed.token}",
+    auth = "Bearer ${signed.token}",
     photo = googleProfilePhotoUpload(getApplication<Application>(), photo),
 )

@@ -6,7 +6,7 @@ package com.jalritec.app
 
 import android.webkit.JavascriptInterface
 
-private class VoiceBridge(
+internal class VoiceBridge(
     private val signal: (String, String) -> Unit,
     private val state: (String) -> Unit,
 ) {

@@ -50,4 +50,22 @@ class CatalogRepository(private val api: Api, private val cache: CatalogDao, pri
         cache.store(products)
         return CatalogResult(products, next = response.next != null, cached = false)
     }
+
+    companion object {
+        /** The demo atlas (assets/products.png) read off the main thread, or null when it cannot be read. */
+        suspend fun loadAtlas(context: android.content.Context): androidx.compose.ui.graphics.ImageBitmap? =
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                runCatching { DemoCatalog(context.assets).loadAtlas() }.getOrNull()
+            }
+
+        /** One cell of the five-by-five atlas as its own bitmap, cut at the edges CatalogImage draws; null outside 0 to 24. */
+        fun extractTile(atlas: android.graphics.Bitmap, index: Int, bitmapWidth: Int, bitmapHeight: Int): android.graphics.Bitmap? {
+            if (index !in 0..<25) return null
+            val left = bitmapWidth * (index % 5) / 5
+            val top = bitmapHeight * (index / 5) / 5
+            val right = bitmapWidth * (index % 5 + 1) / 5
+            val bottom = bitmapHeight * (index / 5 + 1) / 5
+            return android.graphics.Bitmap.createBitmap(atlas, left, top, right - left, bottom - top)
+        }
+    }
 }

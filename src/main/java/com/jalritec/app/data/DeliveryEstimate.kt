@@ -17,5 +17,10 @@ data class DeliveryEstimate(
     @SerializedName("delivery_mode") val deliveryMode: String? = null,
     @SerializedName("delivery_minimum_applied") val minimumApplied: Boolean = false,
     @SerializedName("billable_meters") val billableMeters: Int? = null,
-    @SerializedName("delivery_rate_cents_per_km") val ratePerKm: Long? = null
+    @SerializedName("delivery_rate_cents_per_km") val ratePerKm: Long? = null,
+    val destination: String? = null,
+    @SerializedName("applied_rule") val appliedRule: String? = null,
+    @SerializedName("platform_pricing") val platformPricing: Boolean? = null,
+    @SerializedName("distance_km") val distanceKm: Double? = null,
+    @SerializedName("pricing_distance_km") val pricingDistanceKm: Double? = null,
 )

@@ -18,5 +18,6 @@ data class DriverProfile(
     @SerializedName("image_url") val imageUrl: String?,
     val rating: RatingSummary,
     @SerializedName("rating_breakdown") val ratingBreakdown: List<Int>,
-    @SerializedName("delivered_orders") val deliveredOrders: Int
+    @SerializedName("delivered_orders") val deliveredOrders: Int,
+    val emoji: String? = null
 )

@@ -15,4 +15,6 @@ data class DriverShoppingItem(
     @SerializedName("original_unit_cents") val originalPrice: Long? = null,
     @SerializedName("price_change_reason") val priceChangeReason: String? = null,
     val barcode: String? = null,
+    @SerializedName("price_pending") val pricePending: Boolean = false,
+    @SerializedName("removed_at") val removedAt: String? = null,
 )

@@ -146,9 +146,11 @@ fun adminRoutes(r: Router) {
     r.get("admin/drivers/{id}/location") { c ->
         admin(c); val d = driver(c)
         val status = when {
+            !d.sharesLocation -> "not_shared"
+            !d.working -> "paused"
+            d.position == null -> "waiting"
             c.state.orders.values.any { it.driverId == d.id && it.status in setOf("accepted", "driver_arrived") } -> "delivering"
-            d.working -> "working"
-            else -> "paused"
+            else -> "working"
         }
         linkedMapOf("status" to status, "position" to d.position?.json(), "updated_at" to d.positionAt)
     }
@@ -229,7 +231,8 @@ private fun setPassword(c: Call, a: Account) {
 private fun directory(a: Account) = linkedMapOf<String, Any?>(
     "id" to a.id, "name" to a.name, "phone" to a.phone.orEmpty(), "location" to (a.address?.label ?: a.city), "plan" to a.plan,
     "account_type" to a.type, "created_at" to a.createdAt, "membership_status" to a.membershipStatus,
-    "membership_display" to a.plan?.let { "$it · ${when (a.membershipStatus) { "active" -> "Activa"; "paused" -> "Pausada"; else -> "Pendiente" }}" },
+    // The app reads this as a status code: the stored status, or "expired" once the expiry date has passed.
+    "membership_display" to a.membershipStatus?.let { if (a.expires != null && a.expires!! < today()) "expired" else it },
     "expires_on" to a.expires,
 )
 

@@ -5,15 +5,19 @@
  */
 package com.jalritec.stub
 
+import java.time.Instant
 import java.util.UUID
 
 private val DELIVERING = setOf("accepted", "driver_arrived")
 private val OPEN_CALL = setOf("ringing", "active")
+/** A call nobody answers stops ringing after this long and counts as missed. */
+private const val RING_SECONDS = 45L
 
 fun contactRoutes(r: Router) {
     r.get("order-contact/incoming") { c ->
         val me = c.account(); val s = c.state
         val mine = s.orders.values.filter { it.customerId == me.id || it.driverId == me.id }
+        mine.forEach(::expireRinging)
         val calls = mine.filter { it.status in DELIVERING }.flatMap { o -> o.calls.filter { it.calleeId == me.id && it.status == "ringing" }.map { o to it } }
         val messages = mine.filter { it.status in DELIVERING }.flatMap { o -> o.messages.filter { it.senderId != me.id && it.readAt == null }.map { o to it } }
         val outcomes = mine.flatMap { o -> o.calls.filter { (it.callerId == me.id || it.calleeId == me.id) && it.status !in OPEN_CALL && me.id !in it.outcomeSeen } }
@@ -66,7 +70,8 @@ fun contactRoutes(r: Router) {
     r.post("order-contact/{order}/calls/{call}/answer") { c ->
         val (me, call) = call(c)
         if (call.calleeId != me.id) fail(403, "Solo quien recibe la llamada puede contestarla.")
-        if (call.status != "ringing") fail(409, "La llamada ya terminó.")
+        // The app takes a 404 on answering as "that call is gone".
+        if (call.status != "ringing") notFound("La llamada ya terminó.")
         call.status = "active"
         callJson(call, me)
     }
@@ -118,6 +123,7 @@ private fun contact(c: Call): Triple<Account, Order, Account?> {
     val me = c.account()
     val o = c.state.orders[c.path("order")] ?: notFound("El pedido no existe.")
     val party = o.customerId == me.id || (o.driverId != null && o.driverId == me.id)
+    expireRinging(o)
     if (!party || o.driverId == null || o.status !in DELIVERING)
         fail(403, "El contacto se habilita durante la entrega con el repartidor asignado.")
     val peer = c.state.accounts[if (o.customerId == me.id) o.driverId!! else o.customerId]
@@ -128,3 +134,6 @@ private fun call(c: Call): Pair<Account, VoiceCall> {
     val (me, o, _) = contact(c)
     return me to (o.calls.firstOrNull { it.id == c.path("call") } ?: notFound("La llamada no existe."))
 }
+
+private fun expireRinging(o: Order) = o.calls.filter { it.status == "ringing" && Instant.parse(it.at).plusSeconds(RING_SECONDS).isBefore(Instant.now()) }
+    .forEach { it.status = "missed" }

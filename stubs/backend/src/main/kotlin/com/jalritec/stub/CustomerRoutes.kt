@@ -22,8 +22,13 @@ fun customerRoutes(r: Router) {
         val deviceKey = c.str("device_key").orEmpty()
         val existing = s.accounts.values.firstOrNull { a -> (phone != null && a.phone == phone) || (email != null && a.email == email) || (cedula != null && a.cedula == cedula) }
         if (existing != null) {
-            // The same device registering again (an offline queue being synced) gets a new session.
-            if (deviceKey.isNotEmpty() && deviceKey in existing.deviceKeys) return@post s.sessionJson(existing, s.issueToken(existing))
+            // The same device registering again (an offline queue being synced, or a phone-based
+            // profile edit) gets a new session, with the name and address it sends.
+            if (deviceKey.isNotEmpty() && deviceKey in existing.deviceKeys) {
+                existing.name = name
+                Pt.of(c.obj("address"))?.let { existing.address = it }
+                return@post s.sessionJson(existing, s.issueToken(existing))
+            }
             invalid("phone", "Ya existe una cuenta con esos datos. Inicia sesión.")
         }
         val password = c.str("new_password") ?: c.str("password")

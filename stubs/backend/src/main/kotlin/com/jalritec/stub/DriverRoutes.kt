@@ -85,6 +85,8 @@ fun driverRoutes(r: Router) {
         val me = c.account("driver")
         val to = c.q("to")?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: LocalDate.now()
         val from = c.q("from")?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: to.minusDays(((c.qInt("days") ?: 7).coerceIn(1, 366) - 1).toLong())
+        // The app's range rule: at most 92 days, ending no later than today.
+        if (to.isAfter(LocalDate.now()) || from.isAfter(to) || from.plusDays(91).isBefore(to)) fail(422, "Elige hasta 92 días y una fecha final que no pase de hoy.")
         val trips = c.state.orders.values.filter { it.driverId == me.id && it.status == "delivered" && it.deliveredAt != null }
             .filter { val d = LocalDate.parse(it.deliveredAt!!.take(10)); !d.isBefore(from) && !d.isAfter(to) }.sortedByDescending { it.deliveredAt }
         val days = generateSequence(from) { it.plusDays(1) }.takeWhile { !it.isAfter(to) }.map { d ->
@@ -137,7 +139,8 @@ fun driverRoutes(r: Router) {
 
     r.put("driver/search-area") { c ->
         val me = c.account("driver")
-        val radius = c.int("radius_km")
+        // The app sends 0 for "all offers": no radius.
+        val radius = c.int("radius_km")?.takeIf { it != 0 }
         if (radius != null && radius !in 1..50) invalid("radius_km", "El radio debe estar entre 1 y 50 km.")
         me.radiusKm = radius
         mapOf("radius_km" to me.radiusKm)
@@ -281,7 +284,8 @@ private fun shoppingJson(o: Order, me: Account) = linkedMapOf<String, Any?>(
     "budget_remaining_cents" to (o.budget - o.goods), "can_adjust" to (o.status == "accepted"),
 )
 
-private fun identification(s: State, me: Account) = mapOf("last4" to me.document?.takeLast(4), "rating" to s.ratingSummary(s.reviewsOfDriver(me.id)))
+private fun identification(s: State, me: Account) = mapOf("last4" to me.document?.takeLast(4), "rating" to s.ratingSummary(s.reviewsOfDriver(me.id)),
+    "completed_at" to me.document?.let { today() })
 
 private fun driverProfile(s: State, me: Account): Map<String, Any?> {
     val reviews = s.reviewsOfDriver(me.id)

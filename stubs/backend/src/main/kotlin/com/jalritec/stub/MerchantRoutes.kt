@@ -63,9 +63,10 @@ fun merchantRoutes(r: Router) {
         c.state.businessJson(b)
     }
 
+    // Pages of 30, the size the app's live refresh assumes for the first page.
     r.get("merchant/{id}/orders") { c ->
         val b = mine(c)
-        c.paged(c.state.orders.values.filter { it.businessId == b.id }.sortedByDescending { it.createdAt }) { merchantOrder(c.state, it) }
+        c.paged(c.state.orders.values.filter { it.businessId == b.id }.sortedByDescending { it.createdAt }, perPage = 30) { merchantOrder(c.state, it) }
     }
 
     r.patch("merchant/{id}/orders/{order}") { c ->
