@@ -69,6 +69,8 @@ fun JalriTec(
     clearCallAnswerLink: () -> Unit,
     setDark: (Boolean) -> Unit,
     vm: TlenViewModel,
+    ratingLink: Long? = null,
+    clearRatingLink: () -> Unit = {},
 ) {
     val tab = remember { mutableStateOf(Tab.Home) }
     val catalogStoreId = remember { mutableStateOf<Long?>(null) }
@@ -88,21 +90,32 @@ fun JalriTec(
     var mapRequest by remember { mutableStateOf<DeliveryMapRequest?>(null) }
     val snackbar = remember { SnackbarHostState() }
 
-    // On start: categories, businesses, the service mode, a stored driver session, favourites and
-    // the queued orders. The driver session is read only when no customer session is active, and
+    // On start: a stored driver session, businesses, the queued orders, categories, the service
+    // mode, and favourites. The driver session is read only when no customer session is active, and
     // an approved driver session opens the driver area.
     LaunchedEffect(Unit) {
-        vm.loadBusinesses()
-        vm.syncPending()
-        vm.loadCatalogCategories()
-        vm.refreshServiceMode()
+        // The stored driver session is read first, before any network work, so a customer who
+        // signs in meanwhile is not replaced by it.
         if (vm.session == null) {
             vm.restoreDriverSession()
             if (vm.session?.roles?.contains("driver_approved") == true) area = Area.Driver
         }
+        vm.loadBusinesses()
+        vm.syncPending()
+        vm.loadCatalogCategories()
+        vm.refreshServiceMode()
     }
     val token = vm.session?.token
     LaunchedEffect(token) { if (token != null && vm.hasCustomerSession()) vm.loadFavorites(token) }
+    // A rating notice link opens the driver area, which shows the notice and then clears the link.
+    LaunchedEffect(ratingLink) { if (ratingLink != null) area = Area.Driver }
+    // A contact link opens the order's conversation.
+    LaunchedEffect(contactLink) {
+        if (contactLink != null) {
+            contactOrder.value = contactLink
+            clearContactLink()
+        }
+    }
 
     // Links from MainActivity.
     LaunchedEffect(storeLink) {
@@ -146,7 +159,7 @@ fun JalriTec(
     CompositionLocalProvider(LocalDeliveryMap provides { mapRequest = it }) {
         Box(Modifier.fillMaxSize()) {
             when (area) {
-                Area.Driver -> DriverArea(vm, onExit = { area = null })
+                Area.Driver -> DriverArea(vm, onExit = { area = null }, ratingLink, clearRatingLink, contactOrder)
                 Area.Merchant -> MerchantArea { area = null }
                 Area.Admin -> AdminArea { area = null }
                 null -> {
@@ -164,8 +177,11 @@ fun JalriTec(
                             vm, tab, catalogStoreId, contactOrder, checkoutReviewId, checkoutLogin, product,
                             business, order, pendingReview, catalogStore, dark, setDark, privateInitial,
                             privateOpen, inviteCode, privateInvite,
+                            forgetInviteCode = { inviteCode.value = ""; clearReferralLink(); forgetPendingReferral() },
+                            forgetPrivateInvite = { privateInvite.value = ""; clearPrivateInviteLink(); forgetPendingPrivateInvite() },
                         )
                     }
+                    if (vm.hasCustomerSession()) CustomerOrderAlerts(vm)
                     // Checkout shows once it is requested and a customer session exists; until
                     // then the Account tab asks for sign-in.
                     val checkingOut = checkoutLogin.value && vm.hasCustomerSession()
@@ -221,9 +237,21 @@ fun JalriTec(
                                     },
                                 )
                             }
+                        } else if (privateOpen.value) {
+                            Box(Modifier.fillMaxSize().padding(insets)) {
+                                PrivateBusinesses(vm, privateInitial.value) { privateOpen.value = false }
+                            }
                         } else content(insets)
                     }
                 }
+            }
+            // The order conversation, for a signed-in customer or driver, over whichever area shows.
+            val session = vm.session
+            if (session != null) {
+                OrderContactHost(
+                    vm.getOrderContactApi(), session.token, contactOrder.value, callAnswerLink, clearCallAnswerLink,
+                    snackbar, vm.orders.filter { it.status == "delivered" }.map { it.id }.toSet(),
+                ) { contactOrder.value = it }
             }
             mapRequest?.let { request ->
                 DeliveryMap(request.initial, { mapRequest = null }) { lat, lon ->

@@ -51,6 +51,8 @@ internal class JalriTecInsetContent(
     private val privateOpenState: MutableState<Boolean>,
     private val inviteCodeState: MutableState<String>,
     private val privateInviteState: MutableState<String>,
+    private val forgetInviteCode: () -> Unit = {},
+    private val forgetPrivateInvite: () -> Unit = {},
 ) {
 /**
  * Draws a column padded by the given insets, with the busy bar above whichever screen is chosen.
@@ -146,7 +148,7 @@ operator fun invoke(insets: PaddingValues) {
                         // The Orders screen's onHome callback switches to the Account tab.
                         Tab.Orders -> Orders(model, onHome = { tabState.value = Tab.Account }, onOpen = { orderState.value = it }, onReview = { pendingReviewState.value = it })
                         // Clear the initial value and open the private orders view.
-                        Tab.Account -> CustomerAccount(model, inviteCodeState.value, privateInviteState.value, dark, changeTheme, checkoutLoginState.value, onPrivateOrders = { privateInitialState.value = null; privateOpenState.value = true })
+                        Tab.Account -> CustomerAccount(model, inviteCodeState.value, privateInviteState.value, dark, changeTheme, checkoutLoginState.value, onPrivateOrders = { privateInitialState.value = null; privateOpenState.value = true }, forgetInviteCode, forgetPrivateInvite)
                     }
                 }
             }

@@ -175,7 +175,9 @@ class MainActivity : ComponentActivity() {
                         dark = it
                         appearancePrefs.edit().putBoolean("dark", it).apply()
                     },
-                    requireNotNull(customerVm)
+                    requireNotNull(customerVm),
+                    ratingLink,
+                    { ratingLink = null },
                 )
             }
         }

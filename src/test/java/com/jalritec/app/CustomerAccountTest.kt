@@ -157,7 +157,8 @@ class CustomerAccountTest {
         waitFor("Bandera dominicana")
         assertEquals("active", backend.state.businesses.getValue(12).privateCustomers[2L])
         assertNull(context.getSharedPreferences("private_invitation", Context.MODE_PRIVATE).getString("pending", null))
-        compose.onAllNodes(hasText("+") and hasClickAction())[0].click()
+        // The catalog may still recompose after it loads: click once the button stays in the tree.
+        waitUntil { runCatching { compose.onAllNodes(hasText("+") and hasClickAction())[0].click() }.isSuccess }
         button("Hacer pedido").click()
         waitUntil { backend.state.orders.values.any { it.customerId == 2L && it.businessId == 12L && it.privateStore } }
         // A sent order switches to the business's orders.

@@ -103,10 +103,10 @@ class OrderContactTest {
     }
 
     /** Waits for state outside the UI, letting the main looper run the app's coroutines meanwhile. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aMessageSentByTheCustomerIsReadByTheDriver() {

@@ -17,6 +17,5 @@ data class DriverShoppingList(
     @SerializedName("total_cents") val total: Long? = null,
     @SerializedName("budget_cents") val budget: Long? = null,
     @SerializedName("budget_remaining_cents") val budgetRemaining: Long? = null,
-    @SerializedName("can_adjust") val canAdjust: Boolean = false,
-    @SerializedName("access_token") val accessToken: String? = null
+    @SerializedName("can_adjust") val canAdjust: Boolean = false
 )
