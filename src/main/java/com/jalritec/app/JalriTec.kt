@@ -189,7 +189,7 @@ fun JalriTec(
                         snackbarHost = { SnackbarHost(snackbar) },
                         topBar = {
                             // The Account tab also leads to the other roles' areas.
-                            if (!checkingOut && tab.value == Tab.Account && product.value == null && business.value == null && order.value == null && pendingReview.value == null) {
+                            if (!checkingOut && !privateOpen.value && tab.value == Tab.Account && product.value == null && business.value == null && order.value == null && pendingReview.value == null) {
                                 Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp)) {
                                     TextButton({ area = Area.Driver }) { Text("Repartidor") }
                                     TextButton({ area = Area.Merchant }) { Text("Mi negocio") }
@@ -199,7 +199,7 @@ fun JalriTec(
                         },
                         bottomBar = {
                             Column {
-                                if (!checkingOut && tab.value != Tab.Cart) CatalogTotals(vm) { tab.value = Tab.Cart }
+                                if (!checkingOut && !privateOpen.value && tab.value != Tab.Cart) CatalogTotals(vm) { tab.value = Tab.Cart }
                                 NavigationBar {
                                     Tab.entries.forEach { entry ->
                                         NavigationBarItem(

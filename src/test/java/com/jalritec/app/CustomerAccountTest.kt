@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -159,6 +161,8 @@ class CustomerAccountTest {
         assertNull(context.getSharedPreferences("private_invitation", Context.MODE_PRIVATE).getString("pending", null))
         // The catalog may still recompose after it loads: click once the button stays in the tree.
         waitUntil { runCatching { compose.onAllNodes(hasText("+") and hasClickAction())[0].click() }.isSuccess }
+        // The order form is the catalog list's last item: scroll the list to it.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Hacer pedido"))
         button("Hacer pedido").click()
         waitUntil { backend.state.orders.values.any { it.customerId == 2L && it.businessId == 12L && it.privateStore } }
         // A sent order switches to the business's orders.

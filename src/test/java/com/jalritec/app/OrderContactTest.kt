@@ -24,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonParser
 import com.jalritec.app.data.OrderContactApi
@@ -142,7 +143,11 @@ class OrderContactTest {
         waitForText("Pedro Paquetero")
         post("driver/orders/${order.id}/deliver", """{"cash_received":true}""", pedro)
         assertEquals("delivered", order.status)
-        waitForText("El contacto se habilita durante la entrega con el repartidor asignado.")
+        try { waitForText("El contacto se habilita durante la entrega con el repartidor asignado.") } catch (e: Throwable) {
+            println("DBG-TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+            println("DBG-HTTP " + http.newCall(Request.Builder().url(backend.backend.baseUrl + "order-contact/${order.id}").header("Authorization", "Bearer $maria").build()).execute().use { "${it.code} ${it.body!!.string()}" })
+            throw e
+        }
         // The root passes the delivered orders: the chat closes.
         delivered = setOf(order.id)
         until { open == null }
