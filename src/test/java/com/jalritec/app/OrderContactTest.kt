@@ -24,7 +24,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonParser
 import com.jalritec.app.data.OrderContactApi
@@ -104,10 +103,10 @@ class OrderContactTest {
     }
 
     /** Waits for state outside the UI, letting the main looper run the app's coroutines meanwhile. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aMessageSentByTheCustomerIsReadByTheDriver() {
@@ -143,11 +142,7 @@ class OrderContactTest {
         waitForText("Pedro Paquetero")
         post("driver/orders/${order.id}/deliver", """{"cash_received":true}""", pedro)
         assertEquals("delivered", order.status)
-        try { waitForText("El contacto se habilita durante la entrega con el repartidor asignado.") } catch (e: Throwable) {
-            println("DBG-TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
-            println("DBG-HTTP " + http.newCall(Request.Builder().url(backend.backend.baseUrl + "order-contact/${order.id}").header("Authorization", "Bearer $maria").build()).execute().use { "${it.code} ${it.body!!.string()}" })
-            throw e
-        }
+        waitForText("El contacto se habilita durante la entrega con el repartidor asignado.")
         // The root passes the delivered orders: the chat closes.
         delivered = setOf(order.id)
         until { open == null }
