@@ -99,14 +99,7 @@ private fun PrivateBusinessList(model: TlenViewModel, select: (Long) -> Unit) {
                 Card(onClick = { select(link.id) }, modifier = Modifier.fillMaxWidth(), enabled = link.status == "active") {
                     Column(Modifier.padding(14.dp)) {
                         Text(link.name, fontWeight = FontWeight.Bold)
-                        Text(
-                            when (link.status) {
-                                "active" -> "Acceso activo"
-                                "pending" -> "Pendiente de aprobación"
-                                else -> "Acceso desactivado"
-                            },
-                            style = MaterialTheme.typography.bodySmall,
-                        )
+                        Text(privateAccessLabel(link.status), style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -315,4 +308,11 @@ private fun PrivateReceipt(model: TlenViewModel, id: Long, order: String, close:
             receipt.paymentMethod?.let { Text(if (it == "cash_on_delivery") "Pago en efectivo" else if (it == "bank_transfer") "Pago por transferencia" else it) }
         }
     }
+}
+
+/** A customer's access to a private business, in words. */
+fun privateAccessLabel(status: String) = when (status) {
+    "active" -> "Acceso activo"
+    "pending" -> "Pendiente de aprobación"
+    else -> "Acceso desactivado"
 }
