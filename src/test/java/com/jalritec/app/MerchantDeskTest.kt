@@ -174,7 +174,9 @@ class MerchantDeskTest {
         assertTrue(closed)
         assertEquals("Producto guardado.", vm.message)
         val product = vm.products.single { it.sku == "ANA-100" }
-        assertNotNull(product.imageUrl)
+        // The saved photo is served at its URL.
+        val served = OkHttpClient().newCall(Request.Builder().url(product.imageUrl!!).build()).execute().use { it.body!!.bytes() }
+        assertTrue(served.contentEquals(ByteArray(40_000) { 7 }))
         assertEquals(12, product.stock)
         vm.adjust(product, -3)
         settle()

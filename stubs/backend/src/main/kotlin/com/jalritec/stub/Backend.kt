@@ -48,6 +48,12 @@ class Call(
     }
     val isMultipart get() = contentType.startsWith("multipart/")
     val uploadSize get() = rawBody.size
+    /** The bytes of the (single) file part of a multipart body. */
+    val uploadBytes: ByteArray get() {
+        val text = String(rawBody, Charsets.ISO_8859_1)
+        val start = text.indexOf("\r\n\r\n") + 4
+        return rawBody.copyOfRange(start, text.indexOf("\r\n--" + contentType.substringAfter("boundary=").trim('"'), start))
+    }
 
     fun path(name: String): String = params.getValue(name)
     fun pathLong(name: String): Long = params.getValue(name).toLongOrNull() ?: notFound()
@@ -161,6 +167,12 @@ class Backend private constructor(val state: State, private val server: HttpServ
                 if (updates.size == 2 && updates[0] == "android-updates") {
                     val (status, out) = synchronized(state) { state.updateFile(updates[1]) }
                     return send(ex, status, out)
+                }
+                // Uploaded photos are served where upload() said they would be.
+                if (segments[0] == "uploads") {
+                    val bytes = synchronized(state) { state.uploads[segments.joinToString("/")] } ?: fail(404, "No existe ese archivo.")
+                    ex.sendResponseHeaders(200, bytes.size.toLong())
+                    return ex.responseBody.use { it.write(bytes) }
                 }
                 if (segments.size < 3 || segments[0] != "api" || segments[1] != "v1") fail(404, "Ruta desconocida.")
                 val rest = segments.drop(2)

@@ -263,11 +263,13 @@ fun statusLabel(status: String) = when (status) {
     "out_for_delivery" -> "en camino"; "delivered" -> "entregado"; "cancelled" -> "cancelado"; else -> status
 }
 
-/** Stores nothing but gives an upload a stable URL string. */
+/** Keeps an upload's bytes in memory and gives the URL that serves them. */
 fun upload(c: Call, folder: String): String {
     if (!c.isMultipart || c.uploadSize == 0) invalid("photo", "Elige una foto JPG, PNG o WebP de hasta 4 MB.")
     if (c.uploadSize > 4 * 1024 * 1024 + 4096) invalid("photo", "Elige una foto JPG, PNG o WebP de hasta 4 MB.")
-    return "${c.baseUrl.substringBefore("/api/v1/")}/uploads/$folder/${UUID.randomUUID()}.jpg"
+    val path = "uploads/$folder/${UUID.randomUUID()}.jpg"
+    c.state.uploads[path] = c.uploadBytes
+    return "${c.baseUrl.substringBefore("/api/v1/")}/$path"
 }
 
 fun canSee(s: State, a: Account, o: Order) = o.customerId == a.id || o.driverId == a.id || "admin" in a.roles ||

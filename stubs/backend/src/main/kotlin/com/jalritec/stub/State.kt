@@ -246,6 +246,7 @@ class State {
     val invitations = linkedMapOf<String, Invitation>()
     val ratingNotices = mutableListOf<RatingNotice>()
     val googleNonces = mutableSetOf<String>()
+    val uploads = mutableMapOf<String, ByteArray>()
     private var nextId = 1000L
     fun id(): Long = ++nextId
 
