@@ -2,9 +2,13 @@ package com.jalritec.app
 
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -144,16 +148,25 @@ class CartOrdersTest {
     fun checkoutLeavesTheQueueAndBecomesAnOrder() {
         compose.seeText("Leche entera")
         signIn(compose, vm())
-        compose.runOnUiThread { vm().add(product("Leche entera"), 2) }
+        compose.runOnUiThread { vm().add(product("Leche entera"), 4) }
         openTab("Carrito")
         compose.onNodeWithText("Continuar con el pedido").performScrollTo().performClick()
         compose.seeText("Completar pedido")
         compose.seeText("Efectivo contra entrega")
         compose.onNodeWithText("Efectivo contra entrega").performScrollTo().performClick()
+        // Fidepuntos apply to the total with the service fee and delivery (products alone are below the minimum order).
+        compose.waitUntil(20_000) { runCatching { compose.onAllNodes(isToggleable()).onLast().assertIsEnabled() }.isSuccess }
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        compose.seeText("Fidepuntos (120)")
+        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        val shownTotal = texts[texts.indexOf("Total a pagar") + 1]
         compose.onNodeWithText("Confirmar pedido").performScrollTo().performClick()
         waitFor(compose, vm()) { mariaOrders().isNotEmpty() && vm().offline.queue.isEmpty() }
         val order = mariaOrders().single()
-        assertEquals(listOf("Leche entera" to 2), order.items.map { it.name to it.quantity })
+        assertEquals(listOf("Leche entera" to 4), order.items.map { it.name to it.quantity })
+        assertEquals(12_000L, order.pointsDiscount)
+        assertEquals(shownTotal, com.jalritec.app.domain.money(order.total))
         assertEquals("Casa azul", order.destination.reference)
         assertTrue(vm().cart.isEmpty())
         compose.seeText("Pedido #${order.id.take(8).uppercase()}")

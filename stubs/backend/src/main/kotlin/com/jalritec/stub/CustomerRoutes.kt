@@ -322,16 +322,17 @@ fun placeOrder(c: Call, me: Account, privateBusiness: Business?): Order {
         agreed
     }
     o.estimate = if (privateBusiness != null) Estimate(business!!.delivery, "business", false, null, null) else s.estimate(business?.id, o.origin, destination, fixed)
-    o.serviceRate = if (business != null) 0 else s.settings.commission
+    o.serviceRate = if (business != null) 0 else 500 // the app's 5 % service fee
     o.serviceMode = s.settings.serviceMode ?: "separate"
-    o.commission = o.goods * o.serviceRate / 10_000
+    o.commission = serviceFee(o)
     o.invoice = c.obj("invoice")
     val method = c.str("payment_method") ?: me.preferredPayment ?: "cash_on_delivery"
     if (method !in setOf("cash_on_delivery", "bank_transfer")) invalid("payment_method", "Método de pago no válido.")
     if (privateBusiness != null && method == "cash_on_delivery" && privateBusiness.privateCash == false) invalid("payment_method", "Este negocio no acepta efectivo.")
     o.paymentMethod = method
     val st = s.settings
-    if (c.bool("use_points") == true && me.points >= st.minPoints && o.goods >= st.minOrder) {
+    // The app's rule (LoyaltyBalance.discountFor): the total reaches the minimum order and the points spent reach the minimum.
+    if (c.bool("use_points") == true && o.total >= st.minOrder && minOf(me.points, (o.total + st.pointValue - 1) / st.pointValue) >= st.minPoints) {
         o.pointsDiscount = minOf(me.points * st.pointValue, o.total); me.points -= (o.pointsDiscount + st.pointValue - 1) / st.pointValue
     }
     if (c.bool("use_referral_credit") == true && me.referralCredit > 0) {

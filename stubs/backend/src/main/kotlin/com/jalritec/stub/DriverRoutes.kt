@@ -76,7 +76,7 @@ fun driverRoutes(r: Router) {
         if (item.originalUnit == null) item.originalUnit = item.unit
         item.unit = price; item.reason = reason.take(200).ifEmpty { null }
         if (item.unit == item.originalUnit) { item.originalUnit = null; item.reason = null }
-        o.commission = o.goods * o.serviceRate / 10_000
+        o.commission = serviceFee(o)
         o.event("Precio ajustado: ${item.name}", me.name)
         shoppingJson(o, me)
     }

@@ -185,6 +185,10 @@ class Order(val id: String, val requestId: String, val customerId: Long, val bus
     fun event(reason: String, actor: String) { events += Triple(reason, actor, now()) }
 }
 
+/** The service fee as checkout shows it (CheckoutTotals' serviceFee): rounded half up, on each unit when priced into products. */
+fun serviceFee(o: Order): Long =
+    if (o.serviceMode == "product") o.items.sumOf { (it.unit * o.serviceRate + 5_000) / 10_000 * it.quantity } else (o.goods * o.serviceRate + 5_000) / 10_000
+
 data class Estimate(val fee: Long, val mode: String, val minimumApplied: Boolean, val billableMeters: Int?, val ratePerKm: Long?)
 
 class Settings {
