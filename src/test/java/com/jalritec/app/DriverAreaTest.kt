@@ -192,6 +192,9 @@ class DriverAreaTest {
         waitText("1 viaje", substring = true)
         click("Mes")
         waitText("1 viaje", substring = true)
+        // The trip bills the settings' commission (seed: 10 %) on its delivery fee.
+        waitText("Comisión actual · 10 %")
+        waitText("Comisión del envío · ${com.jalritec.app.domain.money(backend.state.orders.getValue(id).delivery / 10)}")
         // A range longer than 92 days is refused with the app's rule.
         val refused = kotlin.runCatching { kotlinx.coroutines.runBlocking { vm.driverAnalytics(null, "2026-01-01", "2026-06-30") } }
         assertEquals(422, (refused.exceptionOrNull() as retrofit2.HttpException).code())

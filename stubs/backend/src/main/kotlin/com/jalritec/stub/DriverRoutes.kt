@@ -108,9 +108,10 @@ fun driverRoutes(r: Router) {
             "trip_details" to shown.map {
                 linkedMapOf<String, Any?>("id" to it.id, "date" to it.deliveredAt!!.take(10), "time" to it.deliveredAt!!.substring(11, 16),
                     "delivery_cents" to it.delivery, "tip_cents" to it.tip, "earnings_cents" to it.driverEarnings,
-                    "platform_due_cents" to platformDue(it), "driver_fee_cents" to 0L, "platform_received" to it.platformReceived)
+                    "platform_due_cents" to platformDue(it), "driver_fee_cents" to driverFee(c.state, it, me), "platform_received" to it.platformReceived)
             },
-            "billing" to linkedMapOf<String, Any?>("commission_bps" to 0, "commission_source" to "driver", "plan" to null),
+            "billing" to linkedMapOf<String, Any?>("commission_bps" to driverCommission(c.state, me), "commission_source" to if (planStatus(me) == "current") "plan" else "global",
+                "plan" to me.plan?.let { mapOf("name" to it, "status" to planStatus(me), "paid_through" to me.expires) }),
             "has_more_trips" to (trips.size > page * perPage),
         )
     }
@@ -186,7 +187,7 @@ fun driverRoutes(r: Router) {
         val me = c.account("driver")
         val doc = c.required("document", "documento").filter { it.isLetterOrDigit() }
         if (doc.length < 5 || doc.length > 20) invalid("document", "El documento no es válido.")
-        me.document = doc
+        me.document = doc; me.documentAt = now()
         identification(c.state, me)
     }
 
@@ -246,6 +247,18 @@ fun offersFor(s: State, me: Account): List<Order> = s.orders.values.filter { o -
         (me.radiusKm == null || me.position == null || haversineMeters(me.position!!, o.origin ?: o.destination) <= me.radiusKm!! * 1000.0)
 }.sortedWith(compareByDescending<Order> { it.preferredDriverId == me.id }.thenBy { it.createdAt })
 
+/** The driver's membership as the app reads it: paid up ("current"), expired ("overdue") or awaiting payment; null without a plan. */
+private fun planStatus(d: Account) = when {
+    d.plan == null -> null
+    d.membershipStatus != "active" -> "pending"
+    d.expires != null && d.expires!! < today() -> "overdue"
+    else -> "current"
+}
+
+/** The settings' commission on the delivery fee, waived while the driver's plan is paid up. */
+private fun driverCommission(s: State, d: Account) = if (planStatus(d) == "current") 0 else s.settings.commission
+private fun driverFee(s: State, o: Order, d: Account) = o.delivery * driverCommission(s, d) / 10_000
+
 fun platformDue(o: Order): Long = if (o.paymentMethod == "cash_on_delivery") o.total - o.driverEarnings else 0
 
 fun deliverOrder(s: State, o: Order, actor: String) {
@@ -270,7 +283,7 @@ fun offerJson(s: State, o: Order, me: Account): Map<String, Any?> {
         "payment_method" to o.paymentMethod, "total_cents" to o.total, "purchase_cents" to o.goods,
         "platform_due_cents" to platformDue(o), "platform_reimbursement_cents" to if (o.paymentMethod == "cash_on_delivery") 0L else o.goods,
         "platform_received" to o.platformReceived, "preferred_for_you" to (o.preferredDriverId == me.id),
-        "nearby_meters" to me.position?.let { haversineMeters(it, o.origin ?: o.destination).toInt() }, "driver_fee_cents" to 0L,
+        "nearby_meters" to me.position?.let { haversineMeters(it, o.origin ?: o.destination).toInt() }, "driver_fee_cents" to driverFee(s, o, me),
     )
 }
 
@@ -285,7 +298,7 @@ private fun shoppingJson(o: Order, me: Account) = linkedMapOf<String, Any?>(
 )
 
 private fun identification(s: State, me: Account) = mapOf("last4" to me.document?.takeLast(4), "rating" to s.ratingSummary(s.reviewsOfDriver(me.id)),
-    "completed_at" to me.document?.let { today() })
+    "completed_at" to me.documentAt)
 
 private fun driverProfile(s: State, me: Account): Map<String, Any?> {
     val reviews = s.reviewsOfDriver(me.id)

@@ -69,6 +69,7 @@ class Account(val id: Long, var name: String, var phone: String?, var password: 
     var positionAt: String? = null
     var sharesLocation = false
     var document: String? = null
+    var documentAt: String? = null
     var wallet: Long = 0
     val topups = mutableListOf<Topup>()
     val debits = mutableListOf<Long>()
