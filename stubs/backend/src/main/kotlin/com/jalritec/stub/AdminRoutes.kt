@@ -31,7 +31,7 @@ fun adminRoutes(r: Router) {
         admin(c); val s = c.state
         val month = LocalDate.now().toString().take(7)
         val monthOrders = s.orders.values.filter { it.createdAt.startsWith(month) }
-        mapOf("businesses" to s.businesses.size, "customers" to s.accounts.values.count { "customer" in it.roles },
+        mapOf("businesses" to s.businesses.values.count { it.active }, "customers" to s.accounts.values.count { "customer" in it.roles },
             "order_count" to monthOrders.size, "paid_cents" to monthOrders.filter { it.paymentStatus == "confirmed" }.sumOf { it.total },
             "month_name" to LocalDate.now().month.getDisplayName(TextStyle.FULL, Locale.forLanguageTag("es")))
     }
@@ -152,7 +152,7 @@ fun adminRoutes(r: Router) {
             c.state.orders.values.any { it.driverId == d.id && it.status in setOf("accepted", "driver_arrived") } -> "delivering"
             else -> "working"
         }
-        linkedMapOf("status" to status, "position" to d.position?.json(), "updated_at" to d.positionAt)
+        linkedMapOf("status" to status, "position" to d.position?.takeIf { d.sharesLocation }?.json(), "updated_at" to d.positionAt?.takeIf { d.sharesLocation })
     }
     r.put("admin/drivers/{id}/password") { c -> admin(c); setPassword(c, driver(c)); NoContent }
 

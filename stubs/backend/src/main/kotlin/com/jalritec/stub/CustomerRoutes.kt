@@ -209,7 +209,9 @@ fun customerRoutes(r: Router) {
 
     r.get("customer/available-drivers") { c ->
         val me = c.account()
-        c.state.accounts.values.filter { "driver_approved" in it.roles && matches(c.q("q"), it.name, it.city, it.vehicle) }
+        // The drivers who delivered to this customer.
+        c.state.accounts.values.filter { d -> "driver_approved" in d.roles && matches(c.q("q"), d.name, d.city, d.vehicle) &&
+            c.state.orders.values.any { it.customerId == me.id && it.driverId == d.id && it.status == "delivered" } }
             .sortedWith(compareByDescending<Account> { it.working }.thenBy { it.name }).map { c.state.preferredDriverJson(it, me) }
     }
 
