@@ -209,7 +209,9 @@ fun customerRoutes(r: Router) {
 
     r.get("customer/available-drivers") { c ->
         val me = c.account()
-        c.state.accounts.values.filter { "driver_approved" in it.roles && matches(c.q("q"), it.name, it.city, it.vehicle) }
+        // The drivers who delivered to this customer.
+        c.state.accounts.values.filter { d -> "driver_approved" in d.roles && matches(c.q("q"), d.name, d.city, d.vehicle) &&
+            c.state.orders.values.any { it.customerId == me.id && it.driverId == d.id && it.status == "delivered" } }
             .sortedWith(compareByDescending<Account> { it.working }.thenBy { it.name }).map { c.state.preferredDriverJson(it, me) }
     }
 
@@ -263,11 +265,13 @@ fun statusLabel(status: String) = when (status) {
     "out_for_delivery" -> "en camino"; "delivered" -> "entregado"; "cancelled" -> "cancelado"; else -> status
 }
 
-/** Stores nothing but gives an upload a stable URL string. */
+/** Keeps an upload's bytes in memory and gives the URL that serves them. */
 fun upload(c: Call, folder: String): String {
     if (!c.isMultipart || c.uploadSize == 0) invalid("photo", "Elige una foto JPG, PNG o WebP de hasta 4 MB.")
     if (c.uploadSize > 4 * 1024 * 1024 + 4096) invalid("photo", "Elige una foto JPG, PNG o WebP de hasta 4 MB.")
-    return "${c.baseUrl.substringBefore("/api/v1/")}/uploads/$folder/${UUID.randomUUID()}.jpg"
+    val path = "uploads/$folder/${UUID.randomUUID()}.jpg"
+    c.state.uploads[path] = c.uploadBytes
+    return "${c.baseUrl.substringBefore("/api/v1/")}/$path"
 }
 
 fun canSee(s: State, a: Account, o: Order) = o.customerId == a.id || o.driverId == a.id || "admin" in a.roles ||
@@ -320,16 +324,17 @@ fun placeOrder(c: Call, me: Account, privateBusiness: Business?): Order {
         agreed
     }
     o.estimate = if (privateBusiness != null) Estimate(business!!.delivery, "business", false, null, null) else s.estimate(business?.id, o.origin, destination, fixed)
-    o.serviceRate = if (business != null) 0 else s.settings.commission
+    o.serviceRate = if (business != null) 0 else 500 // the app's 5 % service fee
     o.serviceMode = s.settings.serviceMode ?: "separate"
-    o.commission = o.goods * o.serviceRate / 10_000
+    o.commission = serviceFee(o)
     o.invoice = c.obj("invoice")
     val method = c.str("payment_method") ?: me.preferredPayment ?: "cash_on_delivery"
     if (method !in setOf("cash_on_delivery", "bank_transfer")) invalid("payment_method", "Método de pago no válido.")
     if (privateBusiness != null && method == "cash_on_delivery" && privateBusiness.privateCash == false) invalid("payment_method", "Este negocio no acepta efectivo.")
     o.paymentMethod = method
     val st = s.settings
-    if (c.bool("use_points") == true && me.points >= st.minPoints && o.goods >= st.minOrder) {
+    // The app's rule (LoyaltyBalance.discountFor): the total reaches the minimum order and the points spent reach the minimum.
+    if (c.bool("use_points") == true && o.total >= st.minOrder && minOf(me.points, (o.total + st.pointValue - 1) / st.pointValue) >= st.minPoints) {
         o.pointsDiscount = minOf(me.points * st.pointValue, o.total); me.points -= (o.pointsDiscount + st.pointValue - 1) / st.pointValue
     }
     if (c.bool("use_referral_credit") == true && me.referralCredit > 0) {

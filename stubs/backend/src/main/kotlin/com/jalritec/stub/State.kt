@@ -69,6 +69,7 @@ class Account(val id: Long, var name: String, var phone: String?, var password: 
     var positionAt: String? = null
     var sharesLocation = false
     var document: String? = null
+    var documentAt: String? = null
     var wallet: Long = 0
     val topups = mutableListOf<Topup>()
     val debits = mutableListOf<Long>()
@@ -185,6 +186,10 @@ class Order(val id: String, val requestId: String, val customerId: Long, val bus
     fun event(reason: String, actor: String) { events += Triple(reason, actor, now()) }
 }
 
+/** The service fee as checkout shows it (CheckoutTotals' serviceFee): rounded half up, on each unit when priced into products. */
+fun serviceFee(o: Order): Long =
+    if (o.serviceMode == "product") o.items.sumOf { (it.unit * o.serviceRate + 5_000) / 10_000 * it.quantity } else (o.goods * o.serviceRate + 5_000) / 10_000
+
 data class Estimate(val fee: Long, val mode: String, val minimumApplied: Boolean, val billableMeters: Int?, val ratePerKm: Long?)
 
 class Settings {
@@ -246,6 +251,7 @@ class State {
     val invitations = linkedMapOf<String, Invitation>()
     val ratingNotices = mutableListOf<RatingNotice>()
     val googleNonces = mutableSetOf<String>()
+    val uploads = mutableMapOf<String, ByteArray>()
     private var nextId = 1000L
     fun id(): Long = ++nextId
 
