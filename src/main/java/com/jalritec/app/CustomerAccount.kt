@@ -348,7 +348,7 @@ private fun PrivateInvitationCard(model: TlenViewModel, code: String, open: () -
 }
 
 @Composable
-private fun PasswordField(value: String, change: (String) -> Unit, label: String, busy: Boolean) {
+internal fun PasswordField(value: String, change: (String) -> Unit, label: String, busy: Boolean) {
     OutlinedTextField(
         value,
         change,
