@@ -110,6 +110,7 @@ class DriverAreaTest {
         signInPedro()
         click("Aceptar")
         compose.waitUntil(15_000) { backend.state.orders.getValue(id).status == "accepted" }
+        click("En ruta")
         waitText("Pedido aceptado")
         return id
     }
@@ -152,6 +153,7 @@ class DriverAreaTest {
         click("Confirmar cobro y entrega")
         compose.waitUntil(15_000) { backend.state.orders.getValue(id).status == "delivered" }
         assertNotNull(backend.state.orders.getValue(id).cashCollectedAt)
+        click("Historial")
         waitText("Pedido entregado")
     }
 
