@@ -1,7 +1,7 @@
 /*
- * The business directory of the customer shell (highlights and the list of affiliated
- * businesses) and one business's page: its cover, gallery (view only), products, reviews and the
- * action that filters the catalog to it.
+ * The business directory of the customer shell (highlights and the searched, paged list of
+ * affiliated businesses) and one business's page: its cover, gallery (view only), products,
+ * reviews and the action that filters the catalog to it.
  */
 package com.jalritec.app
 
@@ -20,11 +20,18 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -54,12 +61,30 @@ fun Businesses(model: TlenViewModel, onOpen: (Business) -> Unit) {
         }
     }
     Text("Todos los negocios", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-    when {
-        model.loadingBusinesses -> CircularProgressIndicator()
-        model.businessesFailed -> TextButton({ model.loadBusinesses() }) { Text("No se pudieron cargar los negocios. Reintentar") }
-        model.businesses.isEmpty() -> Text("Todavía no hay negocios afiliados.")
+    // The directory is searched and paged here; model.businesses stays the shell's first page.
+    var query by rememberSaveable { mutableStateOf("") }
+    var page by remember { mutableIntStateOf(1) }
+    var retry by remember { mutableIntStateOf(0) }
+    var listed by remember { mutableStateOf<List<Business>?>(null) }
+    var hasNext by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
+    LaunchedEffect(query, page, retry) {
+        if (page == 1) listed = null
+        failed = false
+        hasNext = false
+        try {
+            val result = model.catalogBusinesses(query, page)
+            listed = (listed.orEmpty() + result.data.filterNot(Business::demo)).distinctBy(Business::id)
+            hasNext = result.next != null
+        } catch (e: CancellationException) { throw e } catch (_: Exception) { failed = true }
     }
-    model.businesses.forEach { business ->
+    OutlinedTextField(query, { query = it; page = 1 }, Modifier.fillMaxWidth(), label = { Text("Buscar negocios") }, singleLine = true)
+    when {
+        failed -> TextButton({ retry++ }) { Text("No se pudieron cargar los negocios. Reintentar") }
+        listed == null -> CircularProgressIndicator()
+        listed.orEmpty().isEmpty() -> Text(if (query.isBlank()) "Todavía no hay negocios afiliados." else "Ningún negocio coincide con la búsqueda.")
+    }
+    listed.orEmpty().forEach { business ->
         OutlinedCard(Modifier.fillMaxWidth().clickable { onOpen(business) }) {
             BusinessImage(business)
             Column(Modifier.padding(12.dp)) {
@@ -68,6 +93,7 @@ fun Businesses(model: TlenViewModel, onOpen: (Business) -> Unit) {
             }
         }
     }
+    if (hasNext && !failed) TextButton({ page++ }) { Text("Ver más negocios") }
 }
 
 @Composable

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -49,6 +50,8 @@ class CatalogShellTest {
         // No update prompt over the shell; 45 more catalog products make a second page.
         it.state.update["versionCode"] = 42
         repeat(45) { i -> it.state.products[500L + i] = com.jalritec.stub.Product(500L + i, "Galleta ${i + 1}", 3, 5000) }
+        // 21 colmados, the last in Moca, make a second page of businesses.
+        repeat(21) { i -> it.state.businesses[900L + i] = com.jalritec.stub.Business(900L + i, "Colmado ${i + 1}", "Colmado", if (i == 20) "Moca" else "Santiago") }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -94,6 +97,19 @@ class CatalogShellTest {
         compose.waitForText("Productos de Supermercado El Faro")
         compose.waitForText("Acetaminofén", present = false)
         compose.waitForText("Leche entera")
+    }
+
+    @Test
+    fun businessSearchNarrowsTheDirectoryAndMoreShowsTheNextPage() {
+        compose.waitForText("Leche entera")
+        compose.onAllNodesWithText("Negocios").onFirst().performClick()
+        compose.waitForText("Supermercado · Santo Domingo Este")
+        compose.onNode(hasSetTextAction() and hasText("Buscar negocios")).performTextInput("colmado")
+        compose.waitForText("Supermercado · Santo Domingo Este", present = false)
+        compose.waitForText("Ver más negocios")
+        compose.onNodeWithText("Colmado · Moca").assertDoesNotExist()
+        compose.onNodeWithText("Ver más negocios").performScrollTo().performClick()
+        compose.waitForText("Colmado · Moca")
     }
 
     @Test
