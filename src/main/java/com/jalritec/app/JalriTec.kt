@@ -34,12 +34,15 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.jalritec.app.data.Business
 import com.jalritec.app.data.Order
 import com.jalritec.app.data.Product
@@ -105,6 +108,10 @@ fun JalriTec(
         vm.loadCatalogCategories()
         vm.refreshServiceMode()
     }
+    // Back in the app, queued orders not flagged with an issue are sent again; the first resume is
+    // the start's, whose sync runs above.
+    var resumes by remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { if (resumes++ > 0 && vm.offline.queue.any { it.issue == null }) vm.syncPending() }
     val token = vm.session?.token
     LaunchedEffect(token) { if (token != null && vm.hasCustomerSession()) vm.loadFavorites(token) }
     // A rating notice link opens the driver area, which shows the notice and then clears the link.

@@ -108,8 +108,12 @@ fun Orders(model: TlenViewModel, onHome: () -> Unit, onOpen: (Order) -> Unit, on
         } catch (e: CancellationException) { throw e } catch (_: Exception) { failed = true }
         loading = false
     }
-    // A new group, a retry or an order leaving the queue reloads the first page.
-    LaunchedEffect(filter, refresh, queue.size, model.session?.token) { load(1) }
+    // A new group, a retry or an order leaving the queue reloads the first page, and queued orders
+    // not flagged with an issue are sent again.
+    LaunchedEffect(filter, refresh, queue.size, model.session?.token) {
+        if (queue.any { it.issue == null }) model.syncPending()
+        load(1)
+    }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         CustomerOrderFilter.entries.forEach { entry ->
             FilterChip(filter == entry, { filter = entry }, { Text(entry.label) })

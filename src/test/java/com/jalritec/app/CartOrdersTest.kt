@@ -23,6 +23,7 @@ import com.jalritec.app.data.Line
 import com.jalritec.app.data.Point
 import com.jalritec.app.data.Product
 import com.jalritec.stub.Backend
+import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -176,6 +177,25 @@ class CartOrdersTest {
         compose.onNodeWithText("Guardar cambios y reenviar").performScrollTo().performClick()
         waitFor(compose, vm()) { mariaOrders().isNotEmpty() && vm().offline.queue.isEmpty() }
         assertEquals(1, mariaOrders().single().items.single().quantity)
+    }
+
+    @Test
+    fun anOrderQueuedWhileTheBackendIsDownIsSentWhenOrdersRefreshes() {
+        compose.seeText("Leche entera")
+        signIn(compose, vm())
+        val down = backend.backend
+        val port = down.port
+        down.stop()
+        compose.runOnUiThread { vm().queueOrder(localCheckout(line(product("Leche entera"), 1))) }
+        waitFor(compose, vm()) { !vm().syncing }
+        assertEquals(null, vm().offline.queue.single().issue)
+        // The same server back on its port: it still knows María's session and device.
+        backend.backend = Backend.start(port, File("stubs/backend/seed.json").readText()).apply {
+            state.tokens.putAll(down.state.tokens)
+            state.accounts.getValue(2L).deviceKeys += down.state.accounts.getValue(2L).deviceKeys
+        }
+        openTab("Pedidos")
+        waitFor(compose, vm()) { mariaOrders().size == 1 && vm().offline.queue.isEmpty() }
     }
 
     @Test
