@@ -201,7 +201,8 @@ suspend fun loadCustomerReputation(vm: TlenViewModel, token: String): CustomerRe
 
 /**
  * Uploads the picked photo for the token's session; on success the panel reloads through refresh,
- * on failure the server's message (or a plain one) is shown. The uploading flag is always cleared.
+ * on failure the picked file's problem, the server's message or a plain one is shown. The uploading
+ * flag is always cleared.
  */
 @Suppress("UNUSED_PARAMETER")
 suspend fun uploadCustomerPhoto(
@@ -220,7 +221,7 @@ suspend fun uploadCustomerPhoto(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        setError(accountError(e, "No se pudo guardar la foto."))
+        setError((e as? IllegalArgumentException)?.message ?: accountError(e, "No se pudo guardar la foto."))
     } finally {
         setUploading(false)
     }
