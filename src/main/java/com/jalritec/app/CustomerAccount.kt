@@ -301,8 +301,8 @@ private fun FavoritesPanel(model: TlenViewModel, token: String) {
 }
 
 /**
- * Previews the invitation; joining forgets the code, remembers an active business and opens the
- * private businesses.
+ * Previews the invitation; joining forgets the code, remembers an active business (none while
+ * access waits for approval, so the list opens) and opens the private businesses.
  */
 @Composable
 private fun PrivateInvitationCard(model: TlenViewModel, code: String, open: () -> Unit, forget: () -> Unit) {
@@ -332,7 +332,7 @@ private fun PrivateInvitationCard(model: TlenViewModel, code: String, open: () -
                     scope.launch {
                         contactResult { model.joinPrivateBusiness(code) }
                             .onSuccess { link ->
-                                if (link.status == "active") model.rememberPrivateBusiness(link.id)
+                                model.rememberPrivateBusiness(link.id.takeIf { link.status == "active" })
                                 forget()
                                 open()
                             }

@@ -284,7 +284,7 @@ private fun PrivateOrders(model: TlenViewModel, id: Long) {
                         Row(Modifier.fillMaxWidth().padding(14.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                             Column {
                                 Text("Pedido #${order.id.take(8).uppercase()}", fontWeight = FontWeight.Bold)
-                                Text(order.status, style = MaterialTheme.typography.bodySmall)
+                                Text(orderStatusLabel(order.status), style = MaterialTheme.typography.bodySmall)
                             }
                             Text(money(order.total))
                         }
@@ -307,7 +307,7 @@ private fun PrivateReceipt(model: TlenViewModel, id: Long, order: String, close:
         result.isFailure -> Text(accountError(result.exceptionOrNull()!!, "No se pudo consultar el recibo."), color = MaterialTheme.colorScheme.error)
         else -> {
             val receipt = result.getOrThrow()
-            Text("Estado · ${receipt.status}")
+            Text("Estado · ${orderStatusLabel(receipt.status)}")
             receipt.items.forEach { Text("${it.quantity} × ${it.name} · ${money(it.total)}") }
             Text("Envío · ${money(receipt.delivery)}")
             if (receipt.tip > 0) Text("Propina · ${money(receipt.tip)}")

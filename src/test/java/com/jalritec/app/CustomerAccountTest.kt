@@ -167,6 +167,7 @@ class CustomerAccountTest {
         waitUntil { backend.state.orders.values.any { it.customerId == 2L && it.businessId == 12L && it.privateStore } }
         // A sent order switches to the business's orders.
         waitFor("Pedido #")
+        waitFor(orderStatusLabel(backend.state.orders.values.single { it.privateStore }.status))
         assertTrue(backend.state.orders.values.single { it.privateStore }.items.single().name == "Bandera dominicana")
     }
 }
