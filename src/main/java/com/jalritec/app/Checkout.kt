@@ -121,7 +121,7 @@ fun Checkout(model: TlenViewModel, reviewId: String?, onDone: () -> Unit, onBack
             val transfer = method == PaymentMethod.TRANSFER
             PaymentOption(
                 PaymentMethod.label(method),
-                if (transfer) "Te mostraremos los datos para transferir." else "Pagas al recibir tu pedido.",
+                if (transfer) "El pedido espera la confirmación del pago." else "Pagas al recibir tu pedido.",
                 transfer, payment == method,
             ) { payment = method }
         }
