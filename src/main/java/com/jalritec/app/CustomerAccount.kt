@@ -217,6 +217,7 @@ private fun SignedInAccount(
             Switch(checked = dark, onCheckedChange = changeTheme)
         }
     }
+    CustomerPanel("Avisos") { DeliveryAlertControl(token, driver = false) }
     OutlinedButton(onClick = { model.logout() }, modifier = Modifier.fillMaxWidth(), enabled = !model.busy) { Text("Cerrar sesión") }
 }
 

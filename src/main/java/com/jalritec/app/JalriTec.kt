@@ -134,8 +134,9 @@ fun JalriTec(
         }
         clearStoreLink()
     }
+    // A tapped notification opens Mis pedidos, except in the driver area, whose notifications they are.
     LaunchedEffect(openOrders) {
-        if (openOrders > 0) {
+        if (openOrders > 0 && area != Area.Driver) {
             area = null
             product.value = null; business.value = null; order.value = null; pendingReview.value = null
             tab.value = Tab.Orders
@@ -188,7 +189,10 @@ fun JalriTec(
                             forgetPrivateInvite = { privateInvite.value = ""; clearPrivateInviteLink(); forgetPendingPrivateInvite() },
                         )
                     }
-                    if (vm.hasCustomerSession()) CustomerOrderAlerts(vm)
+                    if (vm.hasCustomerSession()) {
+                        CustomerOrderAlerts(vm)
+                        AutomaticDeliveryAlerts(vm.session!!.token, driver = false, eligible = true)
+                    }
                     // Checkout shows once it is requested and a customer session exists; until
                     // then the Account tab asks for sign-in.
                     val checkingOut = checkoutLogin.value && vm.hasCustomerSession()

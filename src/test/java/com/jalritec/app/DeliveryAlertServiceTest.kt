@@ -1,94 +1,131 @@
 package com.jalritec.app
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.jalritec.stub.Backend
 import com.jalritec.stub.Order
 import com.jalritec.stub.Pt
-import com.jalritec.stub.VoiceCall
-import com.jalritec.stub.now
-import java.io.File
-import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.util.UUID
 
 /**
- * María has an order on its way and Pedro, the driver, is calling her about it. The alert service
- * started with her token shows the order alert and the ringing call; "Rechazar" ends the call.
+ * The app starts DeliveryAlertService for a signed-in customer and for a working driver; Android's
+ * part, creating the service from the intent the app started, is done here.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeliveryAlertServiceTest {
-    private lateinit var backend: Backend
+    private val backend = ShellBackendRule { it.state.update["versionCode"] = 42 }
+    private val compose = createAndroidComposeRule<MainActivity>()
 
-    @Before
-    fun start() {
-        backend = Backend.start(0, File("stubs/backend/seed.json").readText())
-        System.setProperty("jalritec.api", backend.baseUrl)
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java))
+    private var service: ServiceController<DeliveryAlertService>? = null
+
+    @Before fun allowNotifications() = shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    @After fun stopService() { service?.destroy() }
+
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun click(text: String) {
+        val matcher = hasText(text) and hasClickAction() and isEnabled()
+        until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        // Through the semantics action: the small default screen may cover the button with the bottom bars.
+        compose.onAllNodes(matcher)[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    @After
-    fun stop() {
-        System.clearProperty("jalritec.api")
-        backend.stop()
-    }
+    private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+    private fun waitForText(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Android creates and starts the service from the intent that the app started, with the account's token. */
+    private fun startedAlertService(account: Long): DeliveryAlertService {
+        var intent: Intent? = null
+        until {
+            intent = generateSequence { shadowOf(context).nextStartedService }
+                .firstOrNull { it.component?.className == DeliveryAlertService::class.java.name }
+            intent != null
         }
+        assertEquals(account, backend.backend.state.tokens[intent!!.getStringExtra("token")])
+        service = Robolectric.buildService(DeliveryAlertService::class.java, intent).create().startCommand(0, 1)
+        return service!!.get()
     }
+
+    private fun send(method: String, path: String, body: String, token: String) =
+        OkHttpClient().newCall(Request.Builder().url(backend.backend.baseUrl + path).header("Authorization", "Bearer $token")
+            .method(method, body.toRequestBody("application/json".toMediaType())).build()).execute().use { JSONObject(it.body!!.string()) }
 
     @Test
-    fun showsTheOrderAlertAndTheIncomingCallAndRejectEndsTheCall() {
-        val state = backend.state
-        val maria = state.accounts.getValue(2)
-        val pedro = state.accounts.getValue(3)
-        val order = Order(UUID.randomUUID().toString(), UUID.randomUUID().toString(), maria.id, 12).apply {
-            destination = Pt("Casa", 18.47, -69.9)
-            status = "accepted"
-            driverId = pedro.id
+    fun theCustomerRejectsTheDriversCallAndTheWorkingDriverIsNotifiedOfARating() {
+        val state = backend.backend.state
+        val order = Order(UUID.randomUUID().toString(), UUID.randomUUID().toString(), 2L, 12).apply {
+            destination = Pt("Casa", 18.47, -69.9); status = "accepted"; driverId = 3L
         }
-        val call = VoiceCall(UUID.randomUUID().toString(), pedro.id, maria.id, "ringing", now())
-        order.calls += call
         state.orders[order.id] = order
-        val token = state.issueToken(maria)
+        click("Cuenta")
+        type("Teléfono, correo o cédula", "809-555-0101")
+        type("Contraseña", "cliente123")
+        click("Entrar")
+        waitForText("Hola, María Cliente")
+        val alerts = startedAlertService(2L)
+        waitForText("Avisos de entrega y llamadas activos.")
 
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        val service = Robolectric.buildService(
-            DeliveryAlertService::class.java,
-            Intent(context, DeliveryAlertService::class.java).putExtra("token", token),
-        ).create().startCommand(0, 1).get()
-        assertTrue(DeliveryAlertService.running.value)
+        // Pedro calls about the order; the ringing notification offers Rechazar.
+        val call = send("POST", "order-contact/${order.id}/calls", "{}", state.issueToken(state.accounts.getValue(3L))).getString("id")
+        until { notifications.getNotification("voice-$call", 1) != null }
+        val reject = notifications.getNotification("voice-$call", 1).actions.first { it.title == "Rechazar" }.actionIntent
+        alerts.onStartCommand(shadowOf(reject).savedIntent, 0, 2)
+        assertNull(notifications.getNotification("voice-$call", 1))
+        until { order.calls.single().status == "rejected" }
 
-        waitFor("the call notification") { notifications.getNotification("voice-${call.id}", 1) != null }
-        waitFor("the order alert") {
-            notifications.allNotifications.any { it.extras.getString("android.text").orEmpty().startsWith("Pedido #") }
-        }
-        val ringing = notifications.getNotification("voice-${call.id}", 1)
-        assertEquals("Pedro Paquetero", ringing.extras.getString("android.title"))
+        // María signs out; Pedro, working, signs in as driver and gets his own alerts.
+        click("Cerrar sesión")
+        until { !DeliveryAlertService.running.value }
+        service?.destroy()
+        order.status = "delivered"
+        click("Repartidor")
+        click("Iniciar sesión")
+        type("Teléfono dominicano", "8295550102")
+        type("Contraseña", "repartidor-2026")
+        click("Entrar")
+        waitForText("¡Hola, Pedro!")
+        startedAlertService(3L)
 
-        // Tapping "Rechazar" delivers the notification's own service intent.
-        val reject = ringing.actions.first { it.title == "Rechazar" }.actionIntent
-        service.onStartCommand(shadowOf(reject).savedIntent, 0, 2)
-        assertNull(notifications.getNotification("voice-${call.id}", 1))
-        waitFor("the call to end on the backend") { call.status == "rejected" }
-
-        DeliveryAlertService.stop(context)
-        assertTrue(!DeliveryAlertService.running.value)
+        // María rates the delivery; the driver's alerts notify it and mark it notified.
+        send("PUT", "order-ratings/${order.id}/driver", """{"stars":5}""", state.issueToken(state.accounts.getValue(2L)))
+        val notice = state.ratingNotices.single()
+        until { notifications.getNotification("rating-${notice.id}", 1) != null && notice.notified }
+        assertEquals("Un cliente te calificó con 5 estrellas.", notifications.getNotification("rating-${notice.id}", 1).extras.getString("android.text"))
     }
 }
