@@ -155,6 +155,18 @@ class DriverAreaTest {
         assertNotNull(backend.state.orders.getValue(id).cashCollectedAt)
         click("Historial")
         waitText("Pedido entregado")
+        click("Perfil")
+        waitText("Entregas realizadas: 1")
+        // The trip keeps the 10 % fee of its acceptance; what it owes comes off the wallet.
+        backend.state.settings.commission = 3000
+        val order = backend.state.orders.getValue(id)
+        val due = order.total - order.delivery - order.tip + order.delivery / 10
+        click("Ganancias")
+        waitText("Comisión del envío · ${com.jalritec.app.domain.money(order.delivery / 10)}")
+        waitText("Entregado a JalriTec · ${com.jalritec.app.domain.money(due)}")
+        click("Fondo operativo")
+        waitText(com.jalritec.app.domain.money(50000 - due))
+        waitText("Último descuento · ${com.jalritec.app.domain.money(due)}")
     }
 
     @Test fun shoppingListChecksAndScannedCodeMatches() {

@@ -40,7 +40,7 @@ fun driverRoutes(r: Router) {
         if (o.driverId == me.id) return@post offerJson(s, o, me)
         if (o.driverId != null || o.courierId != null || o.status !in OFFERED) fail(409, "Otro repartidor ya aceptó este pedido.")
         if (s.orders.values.count { it.driverId == me.id && it.status in RUNNING } >= ACTIVE_LIMIT) fail(409, "Completa tus entregas activas antes de aceptar otra.")
-        o.driverId = me.id; o.status = "accepted"; o.event("Aceptado por el repartidor", me.name)
+        o.driverId = me.id; o.driverFee = driverFee(s, o, me); o.status = "accepted"; o.event("Aceptado por el repartidor", me.name)
         offerJson(s, o, me)
     }
 
@@ -58,6 +58,9 @@ fun driverRoutes(r: Router) {
             if (c.bool("cash_received") != true) invalid("cash_received", "Confirma que cobraste el pedido en efectivo.")
             c.long("expected_total_cents")?.let { if (it != o.total) fail(409, "El total del pedido cambió. Actualiza antes de cobrar.") }
             o.cashCollectedAt = now(); o.paymentStatus = "confirmed"
+            // What the trip owes JalriTec comes off the wallet when the balance covers it.
+            val due = platformDue(o)
+            if (due in 1..me.wallet) { me.wallet -= due; me.debits.add(0, due); o.platformReceived = true }
         }
         deliverOrder(c.state, o, me.name)
         offerJson(c.state, o, me)
@@ -257,7 +260,8 @@ private fun planStatus(d: Account) = when {
 
 /** The settings' commission on the delivery fee, waived while the driver's plan is paid up. */
 private fun driverCommission(s: State, d: Account) = if (planStatus(d) == "current") 0 else s.settings.commission
-private fun driverFee(s: State, o: Order, d: Account) = o.delivery * driverCommission(s, d) / 10_000
+/** The fee kept on an accepted order, else what the current rate would charge. */
+private fun driverFee(s: State, o: Order, d: Account) = o.driverFee ?: (o.delivery * driverCommission(s, d) / 10_000)
 
 fun platformDue(o: Order): Long = if (o.paymentMethod == "cash_on_delivery") o.total - o.driverEarnings else 0
 
@@ -275,7 +279,7 @@ fun offerJson(s: State, o: Order, me: Account): Map<String, Any?> {
     val pickup = o.businessId?.let { s.businesses[it]?.name }
         ?: o.items.firstNotNullOfOrNull { it.productId?.let { p -> s.products[p]?.purchaseBusinessId }?.let { b -> s.businesses[b]?.name } }
     return linkedMapOf(
-        "id" to o.id, "status" to if (mine) o.status else "available_driver", "earnings_cents" to o.driverEarnings,
+        "id" to o.id, "status" to if (mine) o.status else "available_driver", "earnings_cents" to o.delivery + o.tip - driverFee(s, o, me),
         "units" to o.items.sumOf { it.quantity }, "distance_meters" to o.origin?.let { haversineMeters(it, o.destination).toInt() },
         "pickup" to pickup, "dropoff" to o.destination.label, "dropoff_point" to o.destination.json(), "pickup_point" to o.origin?.json(),
         "customer_phone" to if (mine) customer?.phone else null,

@@ -171,6 +171,7 @@ class Order(val id: String, val requestId: String, val customerId: Long, val bus
     var deliveredAt: String? = null
     var cashCollectedAt: String? = null
     var platformReceived = false
+    var driverFee: Long? = null // the commission on the delivery fee, kept when the driver accepts
     val events = mutableListOf<Triple<String, String, String>>()
     val notes = mutableListOf<Pair<String, String>>()
     val messages = mutableListOf<Message>()
@@ -181,7 +182,7 @@ class Order(val id: String, val requestId: String, val customerId: Long, val bus
     val goods get() = items.sumOf { it.total }
     val delivery get() = estimate.fee
     val total get() = (goods + commission + delivery + tip - pointsDiscount - referralDiscount).coerceAtLeast(0)
-    val driverEarnings get() = delivery + tip
+    val driverEarnings get() = delivery + tip - (driverFee ?: 0)
     val merchantCents get() = goods
     fun event(reason: String, actor: String) { events += Triple(reason, actor, now()) }
 }
