@@ -16,6 +16,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,6 +30,7 @@ import com.google.gson.JsonParser
 import com.jalritec.app.data.OrderContactApi
 import com.jalritec.stub.Order
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -55,7 +57,9 @@ import java.util.UUID
 @Config(qualifiers = "w400dp-h2400dp")
 class OrderContactTest {
     private val backend = ShellBackendRule { it.state.update["versionCode"] = 42 }
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on a standard test dispatcher, so the app's polls resume on the main thread, as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
