@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -37,6 +38,7 @@ import com.jalritec.app.data.PaymentMethod
 import com.jalritec.app.data.Point
 import com.jalritec.app.data.PreferredDriver
 import com.jalritec.app.data.Product
+import com.jalritec.app.data.PurchasePlace
 import com.jalritec.app.data.ReferralBalance
 import java.util.concurrent.CancellationException
 
@@ -56,6 +58,7 @@ fun Checkout(model: TlenViewModel, reviewId: String?, onDone: () -> Unit, onBack
     val chooseStore = remember { mutableStateOf(previous?.origin != null) }
     val purchaseReference = remember { mutableStateOf(previous?.origin?.reference.orEmpty()) }
     val from = remember { mutableStateOf<Point?>(previous?.origin) }
+    val picked = remember { mutableStateOf<PurchasePlace?>(null) }
     val preferred = remember { mutableStateOf<PreferredDriver?>(model.customerPreferences.driver) }
     val choosingDriver = remember { mutableStateOf(false) }
     val givePriority = remember { mutableStateOf(previous?.preferredDriverId != null) }
@@ -112,7 +115,13 @@ fun Checkout(model: TlenViewModel, reviewId: String?, onDone: () -> Unit, onBack
         )
         with(step) { Content() }
         if (chooseStore.value && purchaseStoreId == null) {
-            AddressEditor("Tienda de compra", "Nombre del comercio y municipio", from.value, { from.value = it }, offerDeviceLocation = false, enabled = !model.busy, showMap = true)
+            NearbyPurchasePlaces(destination.value, model::nearbyPurchasePlaces) { place ->
+                picked.value = place
+                from.value = Point(place.name, place.lat, place.lon)
+                purchaseReference.value = place.reference.orEmpty()
+            }
+            // A picked place starts the editor over with its name.
+            key(picked.value) { AddressEditor("Tienda de compra", "Nombre del comercio y municipio", from.value, { from.value = it }, offerDeviceLocation = false, enabled = !model.busy, showMap = true) }
             DeliveryReferenceField(purchaseReference.value, { purchaseReference.value = it }, !model.busy)
         }
         CheckoutStep(fiscal, taxId, legalName, business?.offersFiscalReceipt == true, businessId, model)

@@ -99,6 +99,7 @@ private fun CustomerSignIn(model: TlenViewModel, inviteCode: String, privateInvi
     }
     val busy = model.busy
     if (checkoutLogin) Text("Inicia sesión o crea tu cuenta para continuar con tu pedido.", fontWeight = FontWeight.Bold)
+    model.registrationIssue?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     if (registering) {
         CustomerRegisterForm(model, inviteCode, privateInvite)
     } else {

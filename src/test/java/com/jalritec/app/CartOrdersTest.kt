@@ -2,6 +2,7 @@ package com.jalritec.app
 
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonParser
@@ -149,10 +151,15 @@ class CartOrdersTest {
     fun checkoutLeavesTheQueueAndBecomesAnOrder() {
         compose.seeText("Leche entera")
         signIn(compose, vm())
-        compose.runOnUiThread { vm().add(product("Leche entera"), 4) }
+        compose.runOnUiThread { vm().custom("Velas", 34_000) }
         openTab("Carrito")
         compose.onNodeWithText("Continuar con el pedido").performScrollTo().performClick()
         compose.seeText("Completar pedido")
+        // A nearby place is picked as the purchase store.
+        compose.onNodeWithText("Elegir tienda").performScrollTo().performClick()
+        compose.seeText("Supermercado El Faro")
+        compose.onAllNodesWithText("Comprar aquí")[1].performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Supermercado El Faro")).assertExists()
         compose.seeText("Efectivo contra entrega")
         compose.onNodeWithText("Efectivo contra entrega").performScrollTo().performClick()
         // Fidepuntos apply to the total with the service fee and delivery (products alone are below the minimum order).
@@ -162,10 +169,12 @@ class CartOrdersTest {
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         val shownTotal = texts[texts.indexOf("Total a pagar") + 1]
-        compose.onNodeWithText("Confirmar pedido").performScrollTo().performClick()
+        // The sign-in snackbar may still cover the button.
+        compose.onNodeWithText("Confirmar pedido").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(compose, vm()) { mariaOrders().isNotEmpty() && vm().offline.queue.isEmpty() }
         val order = mariaOrders().single()
-        assertEquals(listOf("Leche entera" to 4), order.items.map { it.name to it.quantity })
+        assertEquals(listOf("Velas" to 1), order.items.map { it.name to it.quantity })
+        assertEquals(com.jalritec.stub.Pt("Supermercado El Faro", 18.4861, -69.8569, "Frente al parque"), order.origin)
         assertEquals(12_000L, order.pointsDiscount)
         assertEquals(shownTotal, com.jalritec.app.domain.money(order.total))
         assertEquals("Casa azul", order.destination.reference)

@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -46,17 +47,20 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, present: Boolean = tr
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class CatalogShellTest {
+    private val test = TestName()
     private val backend = ShellBackendRule {
         // No update prompt over the shell; 45 more catalog products make a second page.
         it.state.update["versionCode"] = 42
         repeat(45) { i -> it.state.products[500L + i] = com.jalritec.stub.Product(500L + i, "Galleta ${i + 1}", 3, 5000) }
         // 21 colmados, the last in Moca, make a second page of businesses.
         repeat(21) { i -> it.state.businesses[900L + i] = com.jalritec.stub.Business(900L + i, "Colmado ${i + 1}", "Colmado", if (i == 20) "Moca" else "Santiago") }
+        // The store row's test starts the app with the stand-in down.
+        if (test.methodName == "businessOpensFromTheListAndItsStoreFiltersHome") it.stop()
     }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(test).around(backend).around(compose)
 
     private fun vm() = ViewModelProvider(compose.activity)[TlenViewModel::class.java]
 
@@ -87,7 +91,10 @@ class CatalogShellTest {
 
     @Test
     fun businessOpensFromTheListAndItsStoreFiltersHome() {
-        compose.waitForText("Leche entera")
+        compose.waitForText("No se pudieron cargar las tiendas. Reintentar")
+        backend.backend = Backend.start(backend.backend.port, File("stubs/backend/seed.json").readText())
+        compose.onNodeWithText("No se pudieron cargar las tiendas. Reintentar").performClick()
+        compose.waitForText("Supermercado El Faro")
         compose.onAllNodesWithText("Negocios").onFirst().performClick()
         compose.waitForText("Farmacia Central")
         compose.onAllNodesWithText("Supermercado El Faro").onFirst().performClick()

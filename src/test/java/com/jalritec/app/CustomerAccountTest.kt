@@ -145,6 +145,11 @@ class CustomerAccountTest {
         button("Transferencia bancaria").click()
         button("Guardar preferencias").click()
         waitUntil { backend.state.accounts.getValue(2).preferredPayment == "bank_transfer" }
+        // Another account's phone signs out, and the refusal shows over the sign-in form.
+        field("Teléfono dominicano").performScrollTo().performTextClearance()
+        field("Teléfono dominicano").performTextInput("8295550102")
+        button("Guardar datos").click()
+        waitFor("Ya existe una cuenta con esos datos. Inicia sesión.")
     }
 
     @Test
