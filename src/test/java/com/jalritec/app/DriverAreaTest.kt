@@ -138,6 +138,8 @@ class DriverAreaTest {
         pedro().working = false
         signInPedro()
         waitText("Conéctate con el interruptor para recibir pedidos.")
+        // The switch stays disabled while the dashboard loads.
+        compose.waitUntil(15_000) { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(15_000) { pedro().working }
         customerOrder(100)
