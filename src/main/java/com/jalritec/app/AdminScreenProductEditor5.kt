@@ -224,8 +224,9 @@ internal class AdminScreenProductEditor5(
                                 preview != null -> {
                                     // Coil runs on the IO dispatcher with hardware bitmaps
                                     // disabled, so the result is a software bitmap whose pixels
-                                    // can be read. toBitmap renders the drawable at exactly 1400
-                                    // by 900. A failed load gives a null drawable and therefore a
+                                    // can be read. Coil scales the photo toward 1400 by 900 and
+                                    // keeps its aspect ratio, and toBitmap keeps the drawable's own
+                                    // size. A failed load gives a null drawable and therefore a
                                     // null source.
                                     val loadedSource = withContext(Dispatchers.IO) {
                                         context.imageLoader.execute(
@@ -234,7 +235,7 @@ internal class AdminScreenProductEditor5(
                                                 .allowHardware(false)
                                                 .size(1400, 900)
                                                 .build()
-                                        ).drawable?.toBitmap(1400, 900)
+                                        ).drawable?.toBitmap()
                                     }
                                     loadedSource
                                 }

@@ -3,6 +3,16 @@ package com.jalritec.app
 import android.app.Application
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +27,9 @@ import com.jalritec.app.data.AdminProductForm
 import com.jalritec.app.data.AdminSettingsForm
 import com.jalritec.app.data.StaffLogin
 import com.jalritec.stub.Backend
+import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -33,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The admin jobs against the backend stand-in: the view model as AdminArea creates it (or
@@ -41,7 +54,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AdminAreaTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on a standard test dispatcher, so the crop resumes on the main thread, as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private lateinit var backend: Backend
     private lateinit var vm: AdminViewModel
@@ -191,6 +206,39 @@ class AdminAreaTest {
         assertEquals("Producto guardado.", vm.notice)
         assertTrue(vm.products.any { it.name == "Yogur de fresa" })
         assertTrue(listed())
+    }
+
+    /** Taps the first enabled control that matches, through its click action. */
+    private fun tap(matcher: SemanticsMatcher) {
+        val control = matcher and hasClickAction() and isEnabled()
+        compose.waitUntil(15_000) { compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(control)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aStoredPortraitPhotoIsCroppedWithoutStretching() {
+        // Milk's stored photo is 100×200: a red strip down its left tenth, blue elsewhere.
+        val photo = Bitmap.createBitmap(IntArray(100 * 200) { if (it % 100 < 10) Color.RED else Color.BLUE }, 100, 200, Bitmap.Config.ARGB_8888)
+        backend.state.uploads["uploads/products/leche.png"] = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val stored = backend.baseUrl.substringBefore("/api/v1/") + "/uploads/products/leche.png"
+        backend.state.products.getValue(100L).imageUrl = stored
+        compose.setContent { AdminArea {} }
+        compose.onNodeWithText("Teléfono dominicano").performTextInput("8095550100")
+        compose.onNodeWithText("Contraseña").performTextInput("admin-clave-2026")
+        tap(hasText("Entrar"))
+        tap(hasText("Productos"))
+        tap(hasText("Editar") and hasAnySibling(hasText("Leche entera")))
+        tap(hasText("Recortar"))
+        tap(hasText("Aplicar"))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Aplicar")).fetchSemanticsNodes().isEmpty() }
+        tap(hasText("Guardar"))
+        // The save finishes on the main looper, so each check turns it.
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); backend.state.products.getValue(100L).imageUrl != stored }
+        val saved = backend.state.uploads.getValue(backend.state.products.getValue(100L).imageUrl!!.substringAfter(backend.baseUrl.substringBefore("/api/v1/") + "/"))
+        val cropped = BitmapFactory.decodeByteArray(saved, 0, saved.size)
+        // The square crop spans the photo's whole width, so its left edge is the red strip.
+        assertEquals(cropped.width, cropped.height)
+        assertEquals(Color.RED, cropped.getPixel(0, cropped.height / 2))
     }
 
     @Test fun theSettingsChangeADeliveryEstimate() {
