@@ -222,16 +222,15 @@ fun DriverCustomerRatesPanel(vm: TlenViewModel) {
                         saving = true
                         error = null
                         scope.launch {
-                            // On success the dialog closes. On failure the form stays open with
-                            // the server message, or the fallback text if there is none.
+                            // On success the dialog closes and the reload bump refetches the
+                            // customer list. On failure the form stays open with the server
+                            // message, or the fallback text if there is none; no refetch runs,
+                            // since it would clear that message.
                             runCatching { vm.proposeDriverRate(selected.id, Math.round(value * 100)) }
-                                .onSuccess { open = false }
+                                .onSuccess { open = false; reload += 1 }
                                 .onFailure { error = it.message ?: "No se pudo enviar la propuesta." }
-                            // These run after either outcome. The reload bump refetches the
-                            // customer list, so the row statuses are current when the user cancels
-                            // back to it.
+                            // This runs after either outcome.
                             saving = false
-                            reload += 1
                         }
                     }
                 ) {

@@ -216,6 +216,21 @@ class DriverAreaTest {
         assertEquals(422, (refused.exceptionOrNull() as retrofit2.HttpException).code())
     }
 
+    @Test fun aRefusedRateProposalKeepsItsMessage() {
+        backend.state.orders.getValue(customerOrder(101)).apply { driverId = 3L; status = "delivered" }
+        signInPedro()
+        click("Perfil")
+        click("Tarifas fijas por cliente")
+        click("María Cliente")
+        // RD$ 20,000 is past the backend's limit for one ride.
+        compose.onNodeWithText("Tarifa por carrera").performTextInput("20000")
+        click("Enviar")
+        waitText("HTTP 422", substring = true)
+        compose.waitForIdle()
+        assertTrue(seen("HTTP 422", substring = true))
+        assertTrue(pedro().rateProposals.isEmpty())
+    }
+
     @Test fun topUpRequestAndItsChecks() {
         signInPedro()
         click("Ganancias")
