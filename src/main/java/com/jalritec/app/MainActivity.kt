@@ -100,8 +100,10 @@ class MainActivity : ComponentActivity() {
             intent.data = null
         }
         if (openedUri.scheme == "jalritec" && openedUri.host == "negocio") {
-            // A non-numeric segment sets storeLink to null, and the URI is left on the intent.
+            // A non-numeric segment sets storeLink to null. The URI is taken off the intent, so a
+            // recreated activity does not open the store again.
             storeLink = openedUri.lastPathSegment?.toLongOrNull()
+            intent.data = null
         }
         if (openedUri.scheme == "jalritec" && openedUri.host == "empresa" ||
             (openedUri.scheme == "https" &&
