@@ -387,13 +387,13 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
         refreshDashboard(); message = "Tarifa y comprobantes guardados."
     }
     /**
-     * Reloads the dashboard and the first order page; orderPage and nextOrders are left unchanged,
-     * and finished runs only when every call succeeds.
+     * Reloads the dashboard and starts the orders over at page 1, with orderPage and nextOrders to
+     * match, and finished runs only when every call succeeds.
      */
     fun confirmPrivateTransfer(order: MerchantOrder, reference: String, finished: () -> Unit) = run {
         api.confirmPrivateTransfer(key(), id(), order.id, PrivateTransferReference(reference))
         refreshDashboard()
-        orders = api.orders(key(), id(), 1).data
+        fetchOrders(1)
         message = "Transferencia confirmada."
         finished()
     }
@@ -462,13 +462,13 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
                     if (errors?.isEmpty() == false) errors.values.flatten().firstOrNull()
                     else null
                 } catch (parseError: Exception) { null }
-                // A 403 with several businesses gets the business-switch text when the error names
-                // the missing product and a loaded order is out for delivery or cash on delivery;
-                // otherwise it gets the validation text or a permission text.
+                // A 403 with several businesses gets the business-switch text when the error body
+                // names the missing product and a loaded order is out for delivery or cash on
+                // delivery; otherwise it gets the validation text or a permission text.
                 message = if (e.code() == 403 && businesses.size > 1) {
                     val missing = "Requiere un producto disponible"
                     val selected = orders.any { it.status == "out_for_delivery" || it.paymentMethod == "cash_on_delivery" }
-                    if (e.message().contains(missing) && selected) "Escaneaste la huella de otro negocio. Selecciona ese negocio y entrega el pedido desde esa opción."
+                    if (response.contains(missing) && selected) "Escaneaste la huella de otro negocio. Selecciona ese negocio y entrega el pedido desde esa opción."
                     else messages ?: "No tienes permiso para esta acción."
                 } else messages ?: if (e.code() == 401) "Tu sesión ha caducado. Vuelve a entrar."
                     else "No pudimos completar la solicitud."

@@ -19,8 +19,11 @@ import com.jalritec.app.data.Session
 import com.jalritec.app.data.StaffLogin
 import com.jalritec.app.data.StaffRegister
 import com.jalritec.stub.Backend
+import com.jalritec.stub.Order
+import com.jalritec.stub.Pt
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -212,6 +215,27 @@ class MerchantDeskTest {
         vm.refreshOrders()
         settle()
         assertEquals("Juan Mota", vm.orders.single { it.id == id }.courierName)
+    }
+
+    @Test
+    fun transferConfirmedThenMoreOrdersLoadPageTwo() {
+        // 35 orders: the newest waits for its private transfer, five stand on the second page.
+        for (n in 1..35) backend.state.orders["o-$n"] = Order("o-$n", "r-$n", 2L, 12L).apply {
+            destination = Pt("Casa", 18.47, -69.92); createdAt = Instant.ofEpochSecond(n * 60L).toString()
+            if (n == 35) { privateStore = true; paymentMethod = "bank_transfer"; paymentStatus = "pending" }
+        }
+        signInAna()
+        vm.refreshOrders()
+        settle()
+        vm.refreshOrders(more = true)
+        settle()
+        assertEquals(35, vm.orders.size)
+        vm.confirmPrivateTransfer(vm.orders.first(), "BPD-2026") {}
+        settle()
+        assertEquals("Transferencia confirmada.", vm.message)
+        vm.refreshOrders(more = true)
+        settle()
+        assertEquals(35, vm.orders.size)
     }
 
     @Test
