@@ -182,11 +182,11 @@ object TlenCallHistory {
         fun active(id: String) { entries[id]?.let { it.active = true; applyActive(it) } }
         private fun applyActive(entry: Entry) {
             val control = entry.control ?: return
-            // markedActive ensures setActive is sent once, even if active and update both reach
-            // this point.
+            // markedActive ensures answer is sent once, even if active and update both reach
+            // this point. The call is incoming and ringing, so Telecom takes answer, not setActive.
             if (entry.active && !entry.markedActive) {
                 entry.markedActive = true
-                control.setActive(direct, ignoredResult())
+                control.answer(CallAttributes.AUDIO_CALL, direct, ignoredResult())
             }
         }
 
