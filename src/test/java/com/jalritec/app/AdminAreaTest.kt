@@ -2,10 +2,10 @@ package com.jalritec.app
 
 import android.app.Application
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -220,7 +220,8 @@ class AdminAreaTest {
         // Milk's stored photo is 100×200: a red strip down its left tenth, blue elsewhere.
         val photo = Bitmap.createBitmap(IntArray(100 * 200) { if (it % 100 < 10) Color.RED else Color.BLUE }, 100, 200, Bitmap.Config.ARGB_8888)
         backend.state.uploads["uploads/products/leche.png"] = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val stored = backend.baseUrl.substringBefore("/api/v1/") + "/uploads/products/leche.png"
+        val root = backend.baseUrl.substringBefore("/api/v1/") + "/"
+        val stored = root + "uploads/products/leche.png"
         backend.state.products.getValue(100L).imageUrl = stored
         compose.setContent { AdminArea {} }
         compose.onNodeWithText("Teléfono dominicano").performTextInput("8095550100")
@@ -234,7 +235,7 @@ class AdminAreaTest {
         tap(hasText("Guardar"))
         // The save finishes on the main looper, so each check turns it.
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); backend.state.products.getValue(100L).imageUrl != stored }
-        val saved = backend.state.uploads.getValue(backend.state.products.getValue(100L).imageUrl!!.substringAfter(backend.baseUrl.substringBefore("/api/v1/") + "/"))
+        val saved = backend.state.uploads.getValue(backend.state.products.getValue(100L).imageUrl!!.removePrefix(root))
         val cropped = BitmapFactory.decodeByteArray(saved, 0, saved.size)
         // The square crop spans the photo's whole width, so its left edge is the red strip.
         assertEquals(cropped.width, cropped.height)
