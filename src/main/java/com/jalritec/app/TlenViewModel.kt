@@ -654,7 +654,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
             name = name,
             null,
             deviceKey = key,
-            terms = "2026-12-07",
+            terms = USE_TERMS_VERSION,
             referralCode = referralCode,
         )
         val body = customerRegistrationForm(profile).apply {
@@ -869,7 +869,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
             name,
             address,
             deviceKey,
-            "2026-12-07",
+            USE_TERMS_VERSION,
             referralCode
         )
         if (!saveOffline(offline.copy(
@@ -985,7 +985,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
                     }.fold(
                         onSuccess = { true },
                         onFailure = { error ->
-                            val rejected = error is retrofit2.HttpException
+                            val rejected = error is HttpException
                                     && (error.code() == 401 || error.code() == 403)
                             if (rejected) clearSession()
                             !rejected
@@ -1012,7 +1012,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
                     runCatching { api.submit("Bearer ${offlineSynced.token}", order.id, order.checkout) }
                         .onSuccess { delivered += order.id }
                         .onFailure { error ->
-                            val httpProblem = error as? retrofit2.HttpException
+                            val httpProblem = error as? HttpException
                             if (httpProblem != null && (
                                 httpProblem.code() == 401 || httpProblem.code() == 403
                             )) {
@@ -1065,11 +1065,11 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
                 // Cancellation is rethrown so the generic catch below does not swallow it.
                 throw error
             } catch (error: Exception) {
-                if (error is retrofit2.HttpException
+                if (error is HttpException
                     && (error.code() == 401 || error.code() == 403)
                 ) {
                     clearSession()
-                } else if (error is retrofit2.HttpException
+                } else if (error is HttpException
                     && error.code() != 408 && error.code() != 429 && error.code() < 500
                 ) {
                     // Client errors other than 408 and 429 set registrationIssue, which stops
@@ -1113,8 +1113,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
      * started before a toggle is dropped rather than overwriting the newer list.
      */
     fun refreshDriverOrders() = task {
-        val page = api.driverOrders(auth())
-        showDriverOrders(page)
+        showDriverOrders(api.driverOrders(auth()))
     }
 
     fun setDriverWorking(working: Boolean) = task {
@@ -1129,8 +1128,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
             // the reloaded page arrives.
             driverOrders = driverOrders.filterNot { it.status == "available_driver" }
         }
-        val page = api.driverOrders(auth())
-        showDriverOrders(page)
+        showDriverOrders(api.driverOrders(auth()))
     }
 
     suspend fun pollOrderStatuses(driver: Boolean): Map<String, String>? {
@@ -1197,8 +1195,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openDriverShoppingList(id: String) = task {
-        val list = api.driverShoppingList(auth(), id)
-        driverShoppingList = list
+        driverShoppingList = api.driverShoppingList(auth(), id)
     }
 
     fun closeDriverShoppingList() { driverShoppingList = null }
@@ -1441,10 +1438,9 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun cartProducts(lines: List<Line>): List<Product> {
         val ids = lines.mapNotNull { it.product }.distinct()
         val cached = if (ids.isEmpty()) emptyList() else database.catalog().productsById(ids)
-        val examples = emptyList<Product>()
         // distinctBy keeps the first occurrence, so an in-memory product wins over a database copy
         // with the same id.
-        return (products + cached + examples).distinctBy { it.id }
+        return (products + cached).distinctBy { it.id }
     }
 
     fun add(product: Product, units: Int = 1): Boolean {
@@ -1542,7 +1538,7 @@ class TlenViewModel(app: Application) : AndroidViewModel(app) {
     fun driverRegister(form: StaffRegister) = task {
         // If registration throws, the confirmation message is never set, but task still resets
         // busy.
-        keepDriverSession(api.staffRegister(form.copy(terms = "2026-12-07")))
+        keepDriverSession(api.staffRegister(form.copy(terms = USE_TERMS_VERSION)))
         message = "Solicitud enviada. Tu cuenta queda pendiente de aprobación."
     }
     /**
