@@ -58,11 +58,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        readStoreLink(intent)
+        readIntentLinks(intent)
     }
 
     // Reads notification extras and deep links from the intent into the screen state.
-    private fun readStoreLink(intent: Intent) {
+    private fun readIntentLinks(intent: Intent) {
         // When a callback order is found, it wins and the extras and URI are not examined at all.
         TlenCallHistory.orderForCallback(this, intent)?.let {
             contactLink = it
@@ -145,16 +145,16 @@ class MainActivity : ComponentActivity() {
         referralLink = referralPrefs.getString("pending", null)
         val privateInvitePrefs = getSharedPreferences("private_invitation", MODE_PRIVATE)
         privateInviteLink = privateInvitePrefs.getString("pending", null)
-        readStoreLink(intent)
+        readIntentLinks(intent)
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
         val appearancePrefs = getSharedPreferences("appearance", MODE_PRIVATE)
         setContent {
             var dark by remember {
                 mutableStateOf(appearancePrefs.getBoolean("dark", false))
             }
-            val customerVm: TlenViewModel? = viewModel()
+            val customerVm: TlenViewModel = viewModel()
             // Dark theme only applies while a session is active.
-            val darkTheme = dark && customerVm?.session != null
+            val darkTheme = dark && customerVm.session != null
             MaterialTheme(colorScheme = if (darkTheme) TlenDark else TlenLight) {
                 AppUpdatePrompt()
                 JalriTec(
@@ -177,7 +177,7 @@ class MainActivity : ComponentActivity() {
                         dark = it
                         appearancePrefs.edit().putBoolean("dark", it).apply()
                     },
-                    requireNotNull(customerVm),
+                    customerVm,
                     ratingLink,
                     { ratingLink = null },
                 )
