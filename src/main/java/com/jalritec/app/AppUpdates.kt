@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
+import com.jalritec.app.data.apiBaseUrl
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -38,7 +39,7 @@ private val updateClient = OkHttpClient.Builder()
     .build()
 
 private fun latestUpdate(): AppUpdate? {
-    val apiBase = com.jalritec.app.data.apiBaseUrl.substringBefore("/api/v1/")
+    val apiBase = apiBaseUrl.substringBefore("/api/v1/")
     val applicationId = "com.jalritec.app"
     val request = Request.Builder()
         .url("$apiBase/android-updates/$applicationId.json")

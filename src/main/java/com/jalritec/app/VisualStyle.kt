@@ -104,7 +104,7 @@ fun BrandBanner(title: String, description: String? = null, green: Boolean = fal
  */
 @Composable
 fun LocationLabel(label: String, modifier: Modifier = Modifier) {
-    val c = MaterialTheme.colorScheme.secondary
+    val color = MaterialTheme.colorScheme.secondary
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
         Canvas(Modifier.size(16.dp, 19.dp)) {
             val pin = Path().apply {
@@ -119,12 +119,12 @@ fun LocationLabel(label: String, modifier: Modifier = Modifier) {
                 cubicTo(size.width, size.height * .61f, size.width * .7f, size.height * .73f, size.width / 2f, size.height)
                 close()
             }
-            drawPath(pin, color = c)
+            drawPath(pin, color = color)
             // On the 16 by 19 dp canvas this hole has a radius of 2.56 dp and is centered 6.84 dp
             // from the top.
             drawCircle(Color.White, radius = size.width * .16f, center = Offset(size.width / 2f, size.height * .36f))
         }
-        Text(label, color = c, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
+        Text(label, color = color, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -10,8 +10,8 @@ fun money(cents: Long): String = "RD$ " + BigDecimal.valueOf(cents, 2).toPlainSt
 
 /** Parses user-typed amounts ("200", "200.50", "200,50") to cents, or null. */
 fun cents(value: String): Long? {
-    val n = value.trim().replace(',', '.').toBigDecimalOrNull() ?: return null
+    val amount = value.trim().replace(',', '.').toBigDecimalOrNull() ?: return null
     // Three or more decimals, e.g. "200.505" becoming 20050.5, or overflow makes longValueExact
     // throw, which runCatching turns into null.
-    return runCatching { n.movePointRight(2).longValueExact() }.getOrNull()
+    return runCatching { amount.movePointRight(2).longValueExact() }.getOrNull()
 }
