@@ -2,8 +2,6 @@
  * Tests store scope: equal businessId, or, for non-null storeId, null businessId with equal
  * purchaseBusinessId.
  */
-@file:JvmName("ApiKt")
-
 package com.jalritec.app.data
 
 fun Product.matchesCatalogScope(storeId: Long?): Boolean =
