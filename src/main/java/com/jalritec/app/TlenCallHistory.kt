@@ -57,7 +57,7 @@ object TlenCallHistory {
         if (recent.containsKey(call.id) || finished.contains(call.id)) return
         recent[call.id] = call
         val app = context.applicationContext
-        if (Build.VERSION.SDK_INT >= 34) TelecomHistory.add(app, call)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) TelecomHistory.add(app, call)
         // The timer is never cancelled. If a real outcome arrived first, finish finds no entry in
         // recent and returns, so the late timer does nothing.
         timeout.postDelayed({ finish(app, call.id, "unknown") }, 100_000)
@@ -72,7 +72,7 @@ object TlenCallHistory {
     }
 
     fun answered(id: String) {
-        if (Build.VERSION.SDK_INT >= 34) TelecomHistory.active(id)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) TelecomHistory.active(id)
     }
 
     fun finish(context: Context, id: String, outcome: String) {
@@ -82,7 +82,7 @@ object TlenCallHistory {
         // Because the set keeps insertion order, first() is the oldest id. It is dropped once a
         // 151st id is added.
         finished += id; if (finished.size > 150) finished.remove(finished.first())
-        if (Build.VERSION.SDK_INT >= 34) TelecomHistory.finish(id, outcome)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) TelecomHistory.finish(id, outcome)
         if (outcome == "missed") {
             cancelIncomingCall(context, id)
             notifyMissedOrderCall(context, call)
@@ -91,21 +91,21 @@ object TlenCallHistory {
 
     fun orderForCallback(context: Context, intent: Intent): String? {
         if (intent.action != CALLBACK) return null
-        val provided = intent.getStringExtra(CALLBACK_UUID) ?: return null
+        val extra = intent.getStringExtra(CALLBACK_UUID) ?: return null
         // Parsing and re-printing turns the extra into canonical UUID text, matching the key
         // rememberCallback stores from UUID.toString(). Malformed values yield null.
-        val provider = runCatching { UUID.fromString(provided).toString() }.getOrNull() ?: return null
-        return context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString(provider, null)
+        val callId = runCatching { UUID.fromString(extra).toString() }.getOrNull() ?: return null
+        return context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString(callId, null)
     }
 
     // Maps a Telecom call id to its order, keeping only the 150 most recent ids.
-    private fun rememberCallback(context: Context, provider: String, order: String) {
+    private fun rememberCallback(context: Context, callId: String, order: String) {
         val prefs = context.getSharedPreferences(STORE, Context.MODE_PRIVATE)
         val previous = prefs.getString("entries", "").orEmpty().split(',').filter { it.isNotBlank() }
         // Re-adding an existing id moves it to the end. With 150 stored ids and a new one,
         // takeLast drops the oldest, and the next line removes that id's preference key.
-        val next = (previous.filterNot { it == provider } + provider).takeLast(150)
-        val editor = prefs.edit().putString(provider, order).putString("entries", next.joinToString(","))
+        val next = (previous.filterNot { it == callId } + callId).takeLast(150)
+        val editor = prefs.edit().putString(callId, order).putString("entries", next.joinToString(","))
         (previous - next.toSet()).forEach(editor::remove)
         editor.apply()
     }
@@ -147,7 +147,7 @@ object TlenCallHistory {
                 val account = PhoneAccount.builder(handle, "JalriTec")
                     .setCapabilities(PhoneAccount.CAPABILITY_SUPPORTS_TRANSACTIONAL_OPERATIONS)
                     .setSupportedUriSchemes(listOf(PhoneAccount.SCHEME_TEL, PhoneAccount.SCHEME_SIP))
-                    .setExtras(Bundle().apply { putBoolean("android.telecom.extra.LOG_SELF_MANAGED_CALLS", true) })
+                    .setExtras(Bundle().apply { putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true) })
                     .build()
                 telecom.registerPhoneAccount(account)
                 // The number is accepted only as '+' followed by 8 to 15 digits with a non-zero
