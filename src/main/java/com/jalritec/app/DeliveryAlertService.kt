@@ -65,7 +65,7 @@ private fun alertPreferences(context: Context) = context.getSharedPreferences("d
  * Drivers and customers keep separate opt-in flags, so turning off one role's alerts leaves the
  * other role's setting untouched.
  */
-private fun alertOptInKey(driver: Boolean) = if (driver) "driver_alerts_enabled" else "customer_order_alerts_enabled"
+private fun alertOptInKey(driver: Boolean) = if (driver) DRIVER_ALERTS else "customer_order_alerts_enabled"
 
 @Composable
 fun AutomaticDeliveryAlerts(token: String, driver: Boolean, eligible: Boolean) {
@@ -172,7 +172,7 @@ class DeliveryAlertService : Service() {
             return START_NOT_STICKY
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                     NotificationChannel(channel, "Avisos de JalriTec", NotificationManager.IMPORTANCE_LOW)
                 )
