@@ -23,10 +23,10 @@ private fun callUri(call: IncomingOrderCall, action: String): Uri = Uri.Builder(
  */
 fun callNotificationLink(uri: Uri): CallNotificationLink? {
     if (uri.scheme != "jalritec" || uri.host != "llamada") return null
-    val ids = uri.lastPathSegment ?: return null
+    val order = uri.lastPathSegment ?: return null
     val call = uri.getQueryParameter("id") ?: return null
-    if (runCatching { UUID.fromString(ids); UUID.fromString(call) }.isFailure) return null
-    return CallNotificationLink(ids, call, uri.getQueryParameter("accion") == "contestar")
+    if (runCatching { UUID.fromString(order); UUID.fromString(call) }.isFailure) return null
+    return CallNotificationLink(order, call, uri.getQueryParameter("accion") == "contestar")
 }
 
 fun cancelIncomingCall(context: Context, call: String) {
