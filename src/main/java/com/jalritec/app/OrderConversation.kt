@@ -182,7 +182,7 @@ fun OrderContactHost(
     val stateHolder = remember { mutableStateOf<OrderContactState?>(null) }
     val state by stateHolder
     val available = remember { mutableStateOf(false) }
-    val socketOnline by available
+    val contactAvailable by available
     val callOverride = remember { mutableStateOf<OrderVoiceCall?>(null) }
     val currentCall by callOverride
     val dismissedCall = remember { mutableStateOf<String?>(null) }
@@ -313,21 +313,21 @@ fun OrderContactHost(
     }
 
     // answerCall is acted on only once the contact poll has answered; until then it stays set and
-    // this effect reruns when socketOnline flips. A matching visible call that is ringing and not ours
+    // this effect reruns when contactAvailable flips. A matching visible call that is ringing and not ours
     // is joined; if a different call or none is visible, the request is dropped as ended.
-    LaunchedEffect(answerCall, visibleCall?.id, socketOnline) {
+    LaunchedEffect(answerCall, visibleCall?.id, contactAvailable) {
         if (answerCall != null &&
             visibleCall != null &&
             visibleCall.id == answerCall &&
             visibleCall.status == "ringing" &&
             !visibleCall.mine &&
-            socketOnline
+            contactAvailable
         ) {
             onAnswerConsumed()
             join(visibleCall)
             return@LaunchedEffect
         }
-        if (answerCall != null && socketOnline && visibleCall?.id != answerCall) {
+        if (answerCall != null && contactAvailable && visibleCall?.id != answerCall) {
             onAnswerConsumed()
             info = "La llamada ya terminó."
         }
@@ -374,7 +374,7 @@ fun OrderContactHost(
                 order,
                 messages,
                 loading = state == null && info == null,
-                realTimeAvailable = socketOnline,
+                realTimeAvailable = contactAvailable,
                 error = info,
                 message = message,
                 sending = sending,
@@ -385,7 +385,7 @@ fun OrderContactHost(
                     else trimmed
                     clientId = UUID.randomUUID().toString()
                 },
-                canStartCall = socketOnline && !busy && pendingPermissionAction == null,
+                canStartCall = contactAvailable && !busy && pendingPermissionAction == null,
                 onStartCall = { join(null) },
                 onBack = ::exit,
                 onCallPeer = if (phone == null) null else {
