@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
  * Boolean. It therefore reflects the value at construction time, and every enabled flag below
  * depends on it.
  */
-internal class AdminScreenProductEditor5(
+internal class AdminProductEditor(
     private val name: MutableState<String>,
     private val busy: Boolean,
     private val presentation: MutableState<String>,
