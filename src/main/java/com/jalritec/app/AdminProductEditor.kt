@@ -140,7 +140,7 @@ internal class AdminProductEditor(
                 ) {
                     // This entry clears the store choice, so a null purchaseStoreId means no store
                     // was given.
-                    androidx.compose.material3.DropdownMenuItem(
+                    DropdownMenuItem(
                         text = { Text("Sin tienda indicada") },
                         onClick = {
                             purchaseStoreId.value = null
@@ -148,7 +148,7 @@ internal class AdminProductEditor(
                         }
                     )
                     purchaseStores.forEach { store ->
-                        androidx.compose.material3.DropdownMenuItem(
+                        DropdownMenuItem(
                             text = { Text(store.name) },
                             onClick = {
                                 purchaseStoreId.value = store.id
@@ -228,7 +228,7 @@ internal class AdminProductEditor(
                                     // keeps its aspect ratio, and toBitmap keeps the drawable's own
                                     // size. A failed load gives a null drawable and therefore a
                                     // null source.
-                                    val loadedSource = withContext(Dispatchers.IO) {
+                                    withContext(Dispatchers.IO) {
                                         context.imageLoader.execute(
                                             ImageRequest.Builder(context)
                                                 .data(preview)
@@ -237,14 +237,13 @@ internal class AdminProductEditor(
                                                 .build()
                                         ).drawable?.toBitmap()
                                     }
-                                    loadedSource
                                 }
 
                                 demo != null -> {
                                     // Tile extraction is CPU work, so it runs on the Default
                                     // dispatcher. A null atlas gives a null source.
                                     val atlas = CatalogRepository.loadAtlas(context)
-                                    val demoSource = atlas?.asAndroidBitmap()?.let { bitmap ->
+                                    atlas?.asAndroidBitmap()?.let { bitmap ->
                                         withContext(Dispatchers.Default) {
                                             CatalogRepository.extractTile(
                                                 atlas = bitmap,
@@ -254,7 +253,6 @@ internal class AdminProductEditor(
                                             )
                                         }
                                     }
-                                    demoSource
                                 }
 
                                 else -> null
