@@ -34,7 +34,6 @@ import com.jalritec.app.data.AdminProductForm
 import com.jalritec.app.data.AdminPurchaseStore
 import com.jalritec.app.data.AdminSettings
 import com.jalritec.app.data.AdminSettingsForm
-import com.jalritec.app.data.AdminStaffAccount
 import com.jalritec.app.data.AdminStats
 import com.jalritec.app.data.AdminSummary
 import com.jalritec.app.data.Approval
@@ -44,11 +43,7 @@ import com.jalritec.app.data.Session
 import com.jalritec.app.data.StaffLogin
 import com.jalritec.app.data.StaffPassword
 import java.io.IOException
-import java.io.InputStream
 import kotlinx.coroutines.launch
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -210,9 +205,9 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun searchUsers(query: String) = run {
-        val sequence = query.trim()
+        val trimmed = query.trim()
         // A blank or whitespace-only query is stored as null rather than an empty string.
-        userQuery = sequence.ifBlank { null }
+        userQuery = trimmed.ifBlank { null }
         fetch(AdminSection.Users, 1)
     }
 
