@@ -105,7 +105,7 @@ fun AdminHome(vm: AdminViewModel, open: (AdminSection) -> Unit) {
     }
     // The pending-payments card is hidden while summary is null, and tapping it opens the same
     // Payments section as the sales tile.
-    vm.summary?.let { payments ->
+    vm.summary?.let { summary ->
         ElevatedCard(onClick = { open(AdminSection.Payments) }, modifier = Modifier.fillMaxWidth()) {
             Row(
                 Modifier.padding(12.dp),
@@ -117,7 +117,7 @@ fun AdminHome(vm: AdminViewModel, open: (AdminSection) -> Unit) {
                     Text("Pagos pendientes", fontWeight = FontWeight.Bold)
                     // The count and the amount come from the same summary, so a summary with
                     // pendingCount 3 reads as "3 pedidos" followed by money(pending).
-                    Text("${payments.pendingCount} pedidos · ${money(payments.pending)}")
+                    Text("${summary.pendingCount} pedidos · ${money(summary.pending)}")
                 }
             }
         }
