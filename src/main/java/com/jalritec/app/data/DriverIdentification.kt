@@ -6,5 +6,5 @@ import com.google.gson.annotations.SerializedName
 data class DriverIdentification(
     val last4: String?,
     val rating: RatingSummary,
-    @SerializedName("completed_at") val complete: String? = null
+    @SerializedName("completed_at") val completedAt: String? = null
 )
