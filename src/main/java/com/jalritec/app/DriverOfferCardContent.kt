@@ -171,11 +171,11 @@ internal fun ColumnScope.DriverOfferCardContent(
                         fontWeight = FontWeight.Bold,
                     )
                     val routePickup = order.pickupPoint
-                    val routeKm = order.distance
+                    val routeMeters = order.distance
                     // The route line needs both a chosen pickup point and order.distance, and only
                     // appears before arrival. Once the driver has arrived the detour through the
                     // store no longer applies.
-                    if (order.status == "accepted" && routePickup != null && routeKm != null) {
+                    if (order.status == "accepted" && routePickup != null && routeMeters != null) {
                         // Driver to store, plus the estimated store-to-dropoff distance (both in meters).
                         val toPickup = FloatArray(1).also { result ->
                             Location.distanceBetween(
@@ -188,7 +188,7 @@ internal fun ColumnScope.DriverOfferCardContent(
                         }[0]
                         // order.distance is in metres, so for example 1200 m to the store plus
                         // 3400 m onward gives 4600 / 1000 = 4.6 km.
-                        val totalKm = (toPickup + routeKm) / 1000.0
+                        val totalKm = (toPickup + routeMeters) / 1000.0
                         Text(
                             "Recorrido sugerido · ${
                                 NumberFormat.getNumberInstance(Locale.forLanguageTag("es-DO")).apply {
