@@ -81,7 +81,7 @@ class DriverLocationService : Service(), LocationListener {
         // A SecurityException or IllegalStateException from startForeground or from the location
         // requests ends the service instead of crashing the app.
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                     NotificationChannel(channel, "Radio de pedidos", NotificationManager.IMPORTANCE_LOW)
                 )
