@@ -336,10 +336,10 @@ private fun mapDocument(
             .addTo(map).bindTooltip(label, {permanent: true, direction:'top', offset:[0,-11]});
         stop($latitude, $longitude, '#008a35', 'Entrega');
         ${
-            pickup?.let { compra ->
+            pickup?.let { pickupPoint ->
                 """
-        stop(${compra.lat}, ${compra.lon}, '#ff6500', 'Compra');
-        map.fitBounds([[$latitude,$longitude],[${compra.lat},${compra.lon}]], {padding:[35,40],maxZoom:16});
+        stop(${pickupPoint.lat}, ${pickupPoint.lon}, '#ff6500', 'Compra');
+        map.fitBounds([[$latitude,$longitude],[${pickupPoint.lat},${pickupPoint.lon}]], {padding:[35,40],maxZoom:16});
         """.trimIndent()
             }.orEmpty()
         }
