@@ -144,8 +144,7 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
      * once.
      */
     fun register(form: StaffRegister) = run {
-        val stableForm = form.copy(terms = "2026-12-07")
-        attach(api.staffRegister(stableForm))
+        attach(api.staffRegister(form.copy(terms = USE_TERMS_VERSION)))
         message = "Solicitud enviada. El negocio queda pendiente de aprobación."
     }
 
