@@ -273,7 +273,7 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
         // A picture that readPhoto returns null for stops the save before any request; no picture
         // leaves upload null.
         val upload = if (picture == null) null else readPhoto(picture) ?: return@run
-        val saved = current?.let { api.edit(key(), business, it.id, form) } ?: api.create(key(), business, form)
+        val saved = current?.let { api.updateProduct(key(), business, it.id, form) } ?: api.createProduct(key(), business, form)
         // The product is saved; close the editor before the optional photo upload.
         done()
         // Any photo failure except cancellation becomes true, so the saved product stands and the

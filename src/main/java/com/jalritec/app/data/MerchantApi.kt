@@ -57,8 +57,8 @@ interface MerchantApi : StaffApi {
     @POST("merchant/{id}/couriers") suspend fun createCourier(@Header("Authorization") key: String, @Path("id") id: Long, @Body courier: MerchantCourierForm): MerchantCourier
     @PUT("merchant/{id}/couriers/{courier}") suspend fun updateCourier(@Header("Authorization") key: String, @Path("id") id: Long, @Path("courier") courier: Long, @Body form: MerchantCourierForm): MerchantCourier
     @GET("merchant/{id}/products") suspend fun products(@Header("Authorization") key: String, @Path("id") id: Long, @Query("page") page: Int): Page<MerchantProduct>
-    @POST("merchant/{id}/products") suspend fun create(@Header("Authorization") key: String, @Path("id") id: Long, @Body form: MerchantProductForm): MerchantProduct
-    @PUT("merchant/{id}/products/{product}") suspend fun edit(@Header("Authorization") key: String, @Path("id") id: Long, @Path("product") product: Long, @Body form: MerchantProductForm): MerchantProduct
+    @POST("merchant/{id}/products") suspend fun createProduct(@Header("Authorization") key: String, @Path("id") id: Long, @Body form: MerchantProductForm): MerchantProduct
+    @PUT("merchant/{id}/products/{product}") suspend fun updateProduct(@Header("Authorization") key: String, @Path("id") id: Long, @Path("product") product: Long, @Body form: MerchantProductForm): MerchantProduct
     @PATCH("merchant/{id}/products/{product}/stock") suspend fun stock(@Header("Authorization") key: String, @Path("id") id: Long, @Path("product") product: Long, @Body change: StockChange): MerchantProduct
     /**
      * Unlike orders and products, this page comes back as its own PrivateBusinessCustomers type
