@@ -456,7 +456,7 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
                 // text of the flattened lists becomes the message, and any parse failure gives
                 // null.
                 val response = e.response()?.errorBody()?.string().orEmpty()
-                val messages = try {
+                val validationMessage = try {
                     val errors = Gson().fromJson(response, ApiValidationError::class.java).errors
                     if (errors?.isEmpty() == false) errors.values.flatten().firstOrNull()
                     else null
@@ -466,10 +466,10 @@ class MerchantViewModel(app: Application) : AndroidViewModel(app) {
                 // delivery; otherwise it gets the validation text or a permission text.
                 message = if (e.code() == 403 && businesses.size > 1) {
                     val missing = "Requiere un producto disponible"
-                    val selected = orders.any { it.status == "out_for_delivery" || it.paymentMethod == "cash_on_delivery" }
-                    if (response.contains(missing) && selected) "Escaneaste la huella de otro negocio. Selecciona ese negocio y entrega el pedido desde esa opción."
-                    else messages ?: "No tienes permiso para esta acción."
-                } else messages ?: if (e.code() == 401) "Tu sesión ha caducado. Vuelve a entrar."
+                    val hasDeliveryOrder = orders.any { it.status == "out_for_delivery" || it.paymentMethod == "cash_on_delivery" }
+                    if (response.contains(missing) && hasDeliveryOrder) "Escaneaste la huella de otro negocio. Selecciona ese negocio y entrega el pedido desde esa opción."
+                    else validationMessage ?: "No tienes permiso para esta acción."
+                } else validationMessage ?: if (e.code() == 401) "Tu sesión ha caducado. Vuelve a entrar."
                     else "No pudimos completar la solicitud."
                 // The session is cleared only after the message is built, because the 403 branch
                 // reads businesses and orders.
