@@ -16,12 +16,12 @@ interface StaffApi {
     @POST("staff/login") suspend fun staffLogin(@Body body: StaffLogin): Session
     @POST("staff/register") suspend fun staffRegister(@Body body: StaffRegister): Session
 
-    /** "Συνέχεια με Google" για υπάλληλο. */
+    /** Google sign-in for staff. */
     @POST("auth/google/staff") suspend fun googleStaffLogin(@Body body: GoogleCredential): Session
 
     @GET("terms") suspend fun terms(): Terms
 
-    // "Συνέχεια με Google" πελάτη.
+    // Google sign-in for a customer.
     @POST("auth/google/customer") suspend fun googleCustomerLogin(@Body body: GoogleCredential): Session
 
     /**
@@ -38,7 +38,7 @@ interface StaffApi {
     /**
      * GET and PUT share this path; GET may yield null, and PUT sends a Review.
      */
-    @GET("order-ratings/{id}/{side}") suspend fun rating(@Header("Authorization") auth: String, @Path("id") id: String, @Path("side") side: String): com.jalritec.app.data.OrderRating?
+    @GET("order-ratings/{id}/{side}") suspend fun rating(@Header("Authorization") auth: String, @Path("id") id: String, @Path("side") side: String): OrderRating?
 
-    @PUT("order-ratings/{id}/{side}") suspend fun rating(@Header("Authorization") auth: String, @Path("id") id: String, @Path("side") side: String, @Body review: Review): com.jalritec.app.data.OrderRating
+    @PUT("order-ratings/{id}/{side}") suspend fun rating(@Header("Authorization") auth: String, @Path("id") id: String, @Path("side") side: String, @Body review: Review): OrderRating
 }
