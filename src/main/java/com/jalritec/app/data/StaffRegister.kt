@@ -15,7 +15,7 @@ data class StaffRegister(
     @SerializedName("business_name") val businessName: String? = null,
     val municipality: String? = null,
     val category: String? = null,
-    // Για εγγραφή με Google.
+    // For registration with Google.
     @SerializedName("google_token") val googleToken: String? = null,
     @SerializedName("google_nonce") val googleNonce: String? = null,
 )
