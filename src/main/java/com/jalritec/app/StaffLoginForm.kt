@@ -168,15 +168,10 @@ fun StaffLoginForm(
             }
         },
         Modifier.fillMaxWidth().heightIn(min = 48.dp),
-        if (!busy && normalizedPhone != null &&
-            if (registering) registrationComplete && passwordOptionalGoogle else password.isNotEmpty()
-        ) {
-            // Enabled only when not busy, the phone is valid, and the active mode's checks pass:
-            // full registration checks, or just a non-empty password for login.
-            true
-        } else {
-            false
-        },
+        // Enabled only when not busy, the phone is valid, and the active mode's checks pass:
+        // full registration checks, or just a non-empty password for login.
+        !busy && normalizedPhone != null &&
+            if (registering) registrationComplete && passwordOptionalGoogle else password.isNotEmpty(),
         colors = ButtonDefaults.buttonColors(containerColor = Mamey, contentColor = OnMamey),
     ) {
         Text(
