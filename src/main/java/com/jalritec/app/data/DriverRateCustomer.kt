@@ -2,8 +2,8 @@ package com.jalritec.app.data
 
 import com.google.gson.annotations.SerializedName
 
-// Ein Kunde mit vorgeschlagenem und genehmigtem Betrag (in Cent); `status` = Stand des
-// Vorschlags, `imageUrl` = optionales Bild.
+// A customer with the proposed and approved amounts (in cents); `status` is the proposal's
+// state and `imageUrl` an optional picture.
 data class DriverRateCustomer(
     val id: Long, val name: String,
     @SerializedName("proposed_cents") val proposed: Long?,

@@ -2,5 +2,5 @@ package com.jalritec.app.data
 
 import com.google.gson.annotations.SerializedName
 
-// Neuer Fahrer-Vorschlag an einen Kunden (Betrag in Cent).
+// A driver's new rate proposal to a customer (amount in cents).
 data class DriverRateProposal(@SerializedName("proposed_cents") val amount: Long)

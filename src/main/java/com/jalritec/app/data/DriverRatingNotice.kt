@@ -2,8 +2,8 @@ package com.jalritec.app.data
 
 import com.google.gson.annotations.SerializedName
 
-// Eine Bewertung zu einem Auftrag; `order_id` identifiziert ihn, `read_at` ist null,
-// solange sie ungelesen ist.
+// A rating of an order; `order_id` names the order, and `read_at` is null while the rating
+// is unread.
 data class DriverRatingNotice(
     val id: Long, val stars: Int,
     @SerializedName("order_id") val orderId: String,

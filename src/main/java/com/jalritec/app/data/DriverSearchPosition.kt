@@ -1,4 +1,4 @@
 package com.jalritec.app.data
 
-// Such-Position des Fahrers als Breiten-/Längengrad.
+// The driver's search position as latitude and longitude.
 data class DriverSearchPosition(val lat: Double, val lon: Double)

@@ -2,7 +2,7 @@ package com.jalritec.app.data
 
 import com.google.gson.annotations.SerializedName
 
-// Ein Artikel des Einkaufszettels beim Fahrer (nur lesend).
+// One item of the driver's shopping list (read only).
 data class DriverShoppingItem(
     val id: Long,
     val name: String,
@@ -11,7 +11,7 @@ data class DriverShoppingItem(
     @SerializedName("unit_cents") val unitPrice: Long,
     @SerializedName("demo_image_index") val demoImage: Int?,
     @SerializedName("image_url") val imageUrl: String?,
-    // Ursprünglicher Stückpreis, falls der Preis geändert wurde.
+    // The original unit price, when the price was changed.
     @SerializedName("original_unit_cents") val originalPrice: Long? = null,
     @SerializedName("price_change_reason") val priceChangeReason: String? = null,
     val barcode: String? = null,
