@@ -8,7 +8,7 @@ import java.io.IOException
 
 class CatalogRepository(private val api: Api, private val cache: CatalogDao, private val demo: DemoCatalog?) {
 
-    /** Uma página do catálogo, por texto ou por categoria; sem rede, a primeira página sai do cache. */
+    /** One catalog page, by text or by category; without a network the first page comes from the cache. */
     suspend fun search(
         query: String,
         page: Int,
@@ -25,7 +25,7 @@ class CatalogRepository(private val api: Api, private val cache: CatalogDao, pri
                 api.storeProducts(businessId, query, page)
             }
         } catch (failure: IOException) {
-            // Sem rede a paginação não prossegue; a primeira página sai do cache ou da amostra.
+            // Without a network paging stops; the first page comes from the cache or the sample.
             if (page > 1) throw failure
             val cached = if (category != null) {
                 cache.searchCategories(query, names)
@@ -37,7 +37,7 @@ class CatalogRepository(private val api: Api, private val cache: CatalogDao, pri
             if (cached.isNotEmpty()) return CatalogResult(cached, next = false, cached = true)
             val sample = if (businessId == null) {
                 demo?.search(query).orEmpty()
-                    // Da amostra, só os produtos da categoria escolhida.
+                    // From the sample, only the chosen category's products.
                     .filter { category == null || it.category in names }
             } else {
                 emptyList()

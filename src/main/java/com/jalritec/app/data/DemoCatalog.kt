@@ -15,7 +15,7 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 /**
- * Catálogo local de demonstración.
+ * Catálogo local de demostración.
  *
  * Lee `assets/products.json` y sirve búsqueda en memoria por subcadena.
  * Las miniaturas se toman del atlas `assets/products.png` mediante [loadAtlas].
