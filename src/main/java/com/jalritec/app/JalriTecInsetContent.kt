@@ -128,7 +128,7 @@ operator fun invoke(insets: PaddingValues) {
                         onOpen = { businessState.value = it },
                         onProduct = { productState.value = it },
                         filterBusinessId = catalogStoreIdState.value,
-                        filterBusinessName = catalogStoreState.value,
+                        filterBusiness = catalogStoreState.value,
                         storeFilter = { filterCatalog(catalogStoreState, catalogStoreIdState, it) },
                     )
                 }
