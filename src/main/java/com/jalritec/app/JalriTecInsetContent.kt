@@ -145,8 +145,8 @@ operator fun invoke(insets: PaddingValues) {
                         Tab.Home -> Unit
                         Tab.Businesses -> Businesses(model, onOpen = { businessState.value = it })
                         Tab.Cart -> Unit
-                        // The Orders screen's onHome callback switches to the Account tab.
-                        Tab.Orders -> Orders(model, onHome = { tabState.value = Tab.Account }, onOpen = { orderState.value = it }, onReview = { pendingReviewState.value = it })
+                        // The Orders screen's onAccount callback switches to the Account tab.
+                        Tab.Orders -> Orders(model, onAccount = { tabState.value = Tab.Account }, onOpen = { orderState.value = it }, onReview = { pendingReviewState.value = it })
                         // Clear the initial value and open the private orders view.
                         Tab.Account -> CustomerAccount(model, inviteCodeState.value, privateInviteState.value, dark, changeTheme, checkoutLoginState.value, onPrivateOrders = { privateInitialState.value = null; privateOpenState.value = true }, forgetInviteCode, forgetPrivateInvite)
                     }

@@ -69,7 +69,7 @@ fun CustomerOrderAlerts(model: TlenViewModel) {
 }
 
 @Composable
-fun Orders(model: TlenViewModel, onHome: () -> Unit, onOpen: (Order) -> Unit, onReview: (QueuedOrder) -> Unit) {
+fun Orders(model: TlenViewModel, onAccount: () -> Unit, onOpen: (Order) -> Unit, onReview: (QueuedOrder) -> Unit) {
     Text("Mis pedidos", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
     val queue = model.offline.queue
     if (queue.isNotEmpty()) {
@@ -86,7 +86,7 @@ fun Orders(model: TlenViewModel, onHome: () -> Unit, onOpen: (Order) -> Unit, on
     }
     if (model.session == null) {
         Text("Inicia sesión para ver tus pedidos.")
-        TextButton(onHome) { Text("Ir a mi cuenta") }
+        TextButton(onAccount) { Text("Ir a mi cuenta") }
         return
     }
     EnableOrderAlerts()
