@@ -34,15 +34,15 @@ import com.jalritec.app.domain.money
 internal class CheckoutStepCardContent(
   private val assignedStoreId: Long?,
   private val assignedStoreName: String?,
-  private val chooseStoreDelegate: MutableState<Boolean>,
-  private val purchaseReferenceDelegate: MutableState<String>,
+  private val chooseStoreState: MutableState<Boolean>,
+  private val purchaseReferenceState: MutableState<String>,
   private val preferredId: Long?,
   private val selected: PreferredDriver?,
   private val token: String?,
-  private val choosingDriverDelegate: MutableState<Boolean>,
+  private val choosingDriverState: MutableState<Boolean>,
   private val fixedDelivery: Long?,
-  private val fromDelegate: MutableState<Point?>,
-  private val givePriorityDelegate: MutableState<Boolean>
+  private val fromState: MutableState<Point?>,
+  private val givePriorityState: MutableState<Boolean>
 ) {
   @Composable
   fun ColumnScope.Content() {
@@ -57,25 +57,25 @@ if (assignedStoreId != null) {
   Text("Si no eliges una tienda, el repartidor comprará en un comercio local y se aplicará el envío estándar. Con una tienda marcada, el envío por kilómetro incluye ida y vuelta cuando esa tarifa está activa.", style = MaterialTheme.typography.bodySmall)
   // Keyed on the two holders, so the toggle lambda is rebuilt only when one of those holder
   // objects is replaced.
-  val showStorePicker = remember(chooseStoreDelegate, purchaseReferenceDelegate) { {
-    chooseStoreDelegate.value = !chooseStoreDelegate.value
+  val toggleStoreChoice = remember(chooseStoreState, purchaseReferenceState) { {
+    chooseStoreState.value = !chooseStoreState.value
     // Turning the store choice off clears the chosen store and its reference.
-    if (!chooseStoreDelegate.value) {
-      fromDelegate.value = null
-      purchaseReferenceDelegate.value = ""
+    if (!chooseStoreState.value) {
+      fromState.value = null
+      purchaseReferenceState.value = ""
     }
   } }
   // The label follows the toggled value: true shows "Quitar tienda", false shows "Elegir tienda".
-  TextButton(onClick = showStorePicker) { Text(if (chooseStoreDelegate.value) "Quitar tienda" else "Elegir tienda") }
+  TextButton(onClick = toggleStoreChoice) { Text(if (chooseStoreState.value) "Quitar tienda" else "Elegir tienda") }
 }
 // The priority row shows only when a preferred driver id exists, even if selected is null.
 if (preferredId != null) {
   val name = selected?.name
   Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-    val givePriority = givePriorityDelegate.value
+    val givePriority = givePriorityState.value
     // The checkbox passes its new checked value straight into the shared holder.
-    val toggleGivePriority = remember(givePriorityDelegate) { { enabled: Boolean ->
-      givePriorityDelegate.value = enabled
+    val toggleGivePriority = remember(givePriorityState) { { checked: Boolean ->
+      givePriorityState.value = checked
     } }
     Checkbox(givePriority, toggleGivePriority)
     Text(if (name != null) "Dar prioridad a $name" else "Dar prioridad al repartidor de este pedido")
@@ -85,8 +85,8 @@ if (preferredId != null) {
 // A non-null token is required to offer picking a driver; the label depends on whether one is
 // preferred.
 if (token != null) {
-  val chooseAnotherDriver = remember(choosingDriverDelegate) { {
-    choosingDriverDelegate.value = true
+  val chooseAnotherDriver = remember(choosingDriverState) { {
+    choosingDriverState.value = true
   } }
   TextButton(onClick = chooseAnotherDriver) { Text(if (preferredId != null) "Cambiar repartidor" else "Elegir repartidor") }
 }
