@@ -1,7 +1,7 @@
 /*
  * The checkout screen the root shows once checkout is requested and a customer session exists.
  * It gathers the delivery address (AddressEditor, with map and device location), a reference, the
- * store and driver choice (CheckoutStepCardContent), the invoice preference (CheckoutStep), the
+ * store and driver choice (CheckoutStepCardContent), the invoice preference (CheckoutFiscalColumn), the
  * payment method offered by the server (PaymentOption), and the use of loyalty points or referral
  * credit, shows the totals with the delivery estimate (CheckoutTotals), and then queues the order
  * in the view model, whose sync sends it. With reviewId, it rewrites that queued order instead.
@@ -124,7 +124,7 @@ fun Checkout(model: TlenViewModel, reviewId: String?, onDone: () -> Unit, onBack
             key(picked.value) { AddressEditor("Tienda de compra", "Nombre del comercio y municipio", from.value, { from.value = it }, offerDeviceLocation = false, enabled = !model.busy, showMap = true) }
             DeliveryReferenceField(purchaseReference.value, { purchaseReference.value = it }, !model.busy)
         }
-        CheckoutStep(fiscal, taxId, legalName, business?.offersFiscalReceipt == true, businessId, model)
+        CheckoutFiscalColumn(fiscal, taxId, legalName, business?.offersFiscalReceipt == true, businessId, model)
         Text("Forma de pago", style = MaterialTheme.typography.titleMedium)
         methods.orEmpty().forEach { method ->
             val transfer = method == PaymentMethod.TRANSFER

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ColumnScope.CheckoutStep(
+internal fun ColumnScope.CheckoutFiscalColumn(
     fiscal: MutableState<Boolean>,
     taxId: MutableState<String>,
     legalName: MutableState<String>,
