@@ -40,6 +40,7 @@ import com.jalritec.app.data.PreferredDriver
 import com.jalritec.app.data.Product
 import com.jalritec.app.data.PurchasePlace
 import com.jalritec.app.data.ReferralBalance
+import com.jalritec.app.domain.money
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -109,11 +110,10 @@ fun Checkout(model: TlenViewModel, reviewId: String?, onDone: () -> Unit, onBack
         }
         AddressEditor("Dirección de entrega", "Calle, número, sector y municipio", destination.value, { destination.value = it }, showMap = true, enabled = !model.busy)
         DeliveryReferenceField(reference.value, { reference.value = it }, !model.busy)
-        val step = CheckoutStepCardContent(
+        with(CheckoutStepCardContent(
             purchaseStoreId, purchaseStoreName, chooseStore, purchaseReference, preferred.value?.id, preferred.value,
             token, choosingDriver, fixedDelivery, from, givePriority,
-        )
-        with(step) { Content() }
+        )) { Content() }
         if (chooseStore.value && purchaseStoreId == null) {
             NearbyPurchasePlaces(destination.value, model::nearbyPurchasePlaces) { place ->
                 picked.value = place
@@ -143,7 +143,7 @@ fun Checkout(model: TlenViewModel, reviewId: String?, onDone: () -> Unit, onBack
         referral?.takeIf { it.available > 0L }?.let { balance ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(useReferral, { useReferral = it })
-                Text("Usar crédito de referidos (${com.jalritec.app.domain.money(balance.available)})")
+                Text("Usar crédito de referidos (${money(balance.available)})")
             }
         }
         CheckoutTotals(subtotal, delivery, service, 0L, points, credit, model.serviceInProducts && businessId == null)
