@@ -60,19 +60,19 @@ fun CustomerProfilePhoto(
     val scope = rememberCoroutineScope()
     var refreshNonce by remember(token) { mutableIntStateOf(0) }
     var ratingsExpanded by remember(token) { mutableStateOf(false) }
-    var customerProfile by remember(token) {
+    var reputation by remember(token) {
         mutableStateOf<CustomerReputation?>(null)
     }
-    var profileError by remember(token) { mutableStateOf(false) }
+    var reputationFailed by remember(token) { mutableStateOf(false) }
     // Keyed on token and refreshNonce, so raising the nonce (say from 0 to 1) cancels a running
-    // load and starts a new one; the previous profile stays on screen meanwhile because only
-    // profileError is reset.
+    // load and starts a new one; the previous reputation stays on screen meanwhile because only
+    // reputationFailed is reset.
     LaunchedEffect(token, refreshNonce) {
         // Cleared first so an earlier failure message goes away while the retry runs.
-        profileError = false
+        reputationFailed = false
         contactResult { loadCustomerReputation(vm, token) }
-            .onSuccess { customerProfile = it }
-            .onFailure { profileError = true }
+            .onSuccess { reputation = it }
+            .onFailure { reputationFailed = true }
     }
     // A null uri (the picker was dismissed) or an upload already in progress is ignored, so at
     // most one upload is started from here at a time.
@@ -82,27 +82,27 @@ fun CustomerProfilePhoto(
         // away by the guard above.
         uploading = true
         error = null
-        // The profile and nonce passed here are the values current when the pick returns, not ones
-        // read later.
-        scope.launch { uploadCustomerPhoto(vm, token, uri, customerProfile, refreshNonce, { refreshNonce++ }, { error = it }, { uploading = it }) }
+        // The reputation and nonce passed here are the values current when the pick returns, not
+        // ones read later.
+        scope.launch { uploadCustomerPhoto(vm, token, uri, reputation, refreshNonce, { refreshNonce++ }, { error = it }, { uploading = it }) }
     }
     CustomerPanel(
         title = "Mi perfil",
         trailing = null
     ) {
-        CustomerProfilePhotoHeader(imageUrl, name, customerProfile, pick, uploading, error)
+        CustomerProfilePhotoHeader(imageUrl, name, reputation, pick, uploading, error)
     }
     CustomerPanel(
         title = "Valoraciones recibidas",
         trailing = null
     ) {
-        val profile = customerProfile
-        if (profile != null) {
-            if (profile.rating.count == 0) {
+        val loaded = reputation
+        if (loaded != null) {
+            if (loaded.rating.count == 0) {
                 Text("Todavía no has recibido estrellas.")
             } else {
-                GoldRating(profile.rating)
-                val ratings = profile.recentRatings
+                GoldRating(loaded.rating)
+                val ratings = loaded.recentRatings
                 // When collapsed only the first recent rating is shown; with three ratings, one
                 // row appears until the button expands the list.
                 val shown = if (ratingsExpanded) ratings else ratings.take(1)
@@ -113,13 +113,13 @@ fun CustomerProfilePhoto(
                     }
                 }
             }
-        } else if (!profileError) {
-            // The progress bar shows only while there is neither a profile nor an error; if a
-            // reload fails after an earlier success, the old profile and the error text both
+        } else if (!reputationFailed) {
+            // The progress bar shows only while there is neither a reputation nor an error; if a
+            // reload fails after an earlier success, the old reputation and the error text both
             // appear.
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
-        if (profileError) Text("No se pudieron consultar las valoraciones.", color = MaterialTheme.colorScheme.error)
+        if (reputationFailed) Text("No se pudieron consultar las valoraciones.", color = MaterialTheme.colorScheme.error)
         TextButton(onClick = { refreshNonce++ }) { RefreshIcon(); Text("Actualizar") }
     }
 }
