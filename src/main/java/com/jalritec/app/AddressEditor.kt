@@ -85,7 +85,7 @@ fun AddressEditor(
     var geocodedPoint by remember { mutableStateOf<Point?>(null) }
     // Every selection path increments this counter. A background job captures the value it saw and
     // writes its result only if the counter still matches.
-    var mapRequestId by remember { mutableIntStateOf(0) }
+    var latestRequestId by remember { mutableIntStateOf(0) }
     var hint by remember { mutableStateOf<String?>(null) }
     var selectedAddress by rememberSaveable { mutableStateOf(point?.label) }
     var selectedFromMap by rememberSaveable { mutableStateOf(false) }
@@ -94,8 +94,8 @@ fun AddressEditor(
     // coordinates are then resolved to a real address.
     val selectMapPoint: (Double, Double) -> Unit = { lat: Double, lon: Double ->
         selectedFromMap = true
-        mapRequestId += 1
-        val requestId = mapRequestId
+        latestRequestId += 1
+        val requestId = latestRequestId
         val originalLabel = address.trim()
         val fallbackLabel = "Punto marcado en el mapa"
         val label = originalLabel.ifBlank { fallbackLabel }
@@ -108,7 +108,7 @@ fun AddressEditor(
             scope.launch {
                 val reverse = reverseGeocode(context, lat, lon)
                 // Results of an older selection are dropped.
-                if (mapRequestId == requestId && address == fallbackLabel) {
+                if (latestRequestId == requestId && address == fallbackLabel) {
                     // A blank reverse-geocoding result is replaced by a second fixed label. The
                     // check above also drops the result if the user has typed over the fixed label
                     // in the meantime.
@@ -176,8 +176,8 @@ fun AddressEditor(
             // DeviceCoordinates put its own message in the hint.
             if (offerDeviceLocation && enabled) DeviceCoordinates(
                 { lat: Double, lon: Double ->
-                    mapRequestId += 1
-                    val requestId = mapRequestId
+                    latestRequestId += 1
+                    val requestId = latestRequestId
                     selectedFromMap = false
                     // The label stays empty until reverse geocoding finishes.
                     geocodedPoint = Point("", lat, lon)
@@ -185,7 +185,7 @@ fun AddressEditor(
                     scope.launch {
                         val label = reverseGeocode(context, lat, lon)
                         // Results of an older selection are dropped.
-                        if (mapRequestId == requestId) {
+                        if (latestRequestId == requestId) {
                             address = label
                             selectedAddress = label.trim()
                             onPoint(Point(label, lat, lon))
@@ -202,7 +202,7 @@ fun AddressEditor(
                     // Raising the counter discards any pending reverse geocoding. Setting
                     // selectedAddress equal to the new text stops the effect from searching again.
                     FilledTonalButton(onClick = {
-                        mapRequestId += 1
+                        latestRequestId += 1
                         selectedFromMap = false
                         address = it.label
                         selectedAddress = it.label
