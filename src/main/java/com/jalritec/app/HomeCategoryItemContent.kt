@@ -4,7 +4,7 @@
  * below them a row of subcategory filter chips. The caller owns all state and passes it in:
  * expandCategoriesState picks the layout, activeRoot marks the root category that counts as
  * selected, and every tile or chip tap goes through selectCategory, which receives queryState and
- * selectedState. Each tile's name is looked up in categoryIndex by exact name to find its
+ * selectedState. Each tile's name is looked up in allCategories by exact name to find its
  * CatalogCategory.
  */
 package com.jalritec.app
@@ -41,7 +41,7 @@ internal class HomeCategoryItemContent(
     private val categories: List<String>,
     private val categoryScroll: ScrollState,
     private val subcategories: List<CatalogCategory>,
-    private val categoryIndex: List<CatalogCategory>,
+    private val allCategories: List<CatalogCategory>,
     private val expandCategoriesState: MutableState<Boolean>,
     private val activeRoot: Long?,
     private val queryState: MutableState<String>,
@@ -81,11 +81,11 @@ internal class HomeCategoryItemContent(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             rowItems.forEach { category ->
-                                val root = category?.let { name -> categoryIndex.firstOrNull { it.name == name } }
+                                val root = category?.let { name -> allCategories.firstOrNull { it.name == name } }
                                 // A tile is highlighted when its name equals the selected value or
                                 // when its matched root's id equals activeRoot, so a chosen
                                 // subcategory still highlights its parent tile. A name with no
-                                // entry in categoryIndex has a null root and matches by name
+                                // entry in allCategories has a null root and matches by name
                                 // alone.
                                 val selected = selectedState.value == category || root?.id?.let { it == activeRoot } == true
                                 CatalogCategoryTile(
@@ -117,7 +117,7 @@ internal class HomeCategoryItemContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     categoryList.forEach { category ->
-                        val root = category?.let { name -> categoryIndex.firstOrNull { it.name == name } }
+                        val root = category?.let { name -> allCategories.firstOrNull { it.name == name } }
                         val selected = selectedState.value == category || root?.id?.let { it == activeRoot } == true
                         CatalogCategoryTile(
                             category,
@@ -133,8 +133,8 @@ internal class HomeCategoryItemContent(
             }
             if (subcategories.isNotEmpty()) {
                 // first throws NoSuchElementException when no entry's id equals activeRoot, so
-                // non-empty subcategories require activeRoot to name an entry in categoryIndex.
-                val selectedRoot = categoryIndex.first { it.id == activeRoot }
+                // non-empty subcategories require activeRoot to name an entry in allCategories.
+                val selectedRoot = allCategories.first { it.id == activeRoot }
                 Row(
                     modifier = Modifier
                         .horizontalScroll(rememberScrollState()),
