@@ -2,7 +2,6 @@ package com.jalritec.app.data
 
 import com.google.gson.annotations.SerializedName
 
-// Data Models
 data class Checkout(
     val items: List<Line>,
     val origin: Point?,
