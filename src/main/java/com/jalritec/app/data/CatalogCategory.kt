@@ -2,7 +2,7 @@ package com.jalritec.app.data
 
 import com.google.gson.annotations.SerializedName
 
-/** Categoria da árvore de categorias. */
+/** A category of the category tree. */
 data class CatalogCategory(
     val id: Long,
     val name: String,

@@ -1,4 +1,4 @@
 package com.jalritec.app.data
 
-/** Produtos da página, se há próxima página, e se vieram do cache. */
+/** The page's products, whether a next page exists, and whether they came from the cache. */
 data class CatalogResult(val products: List<Product>, val next: Boolean, val cached: Boolean)

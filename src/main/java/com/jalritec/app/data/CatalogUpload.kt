@@ -13,8 +13,8 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Lê a foto escolhida como parte multipart "photo". Aceita só JPEG, PNG e WebP de até 4MB;
- * devolve null para outro tipo, arquivo vazio ou maior que o limite.
+ * Reads the chosen photo as the multipart part "photo". Accepts only JPEG, PNG and WebP up to
+ * 4MB; returns null for another type, an empty file or one over the limit.
  */
 suspend fun catalogUpload(resolver: ContentResolver, uri: Uri): MultipartBody.Part? = withContext(Dispatchers.IO) {
     val type = resolver.getType(uri) ?: return@withContext null
@@ -25,7 +25,7 @@ suspend fun catalogUpload(resolver: ContentResolver, uri: Uri): MultipartBody.Pa
         else -> return@withContext null
     }
     val bytes = resolver.openInputStream(uri)?.use { input ->
-        // Um byte além de 4MB para detectar arquivos grandes demais.
+        // One byte past 4MB, to detect files that are too large.
         val buffer = ByteArray(4 * 1024 * 1024 + 1)
         // Reads until the buffer fills or the stream ends, so read reaching buffer.size means the
         // file exceeded 4MB: a 5MB photo fills all 4194305 bytes.

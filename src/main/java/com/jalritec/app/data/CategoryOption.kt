@@ -1,4 +1,4 @@
 package com.jalritec.app.data
 
-/** Opção de categoria do catálogo: id e nome. */
+/** A catalog category option: id and name. */
 data class CategoryOption(val id: Int, val name: String)
