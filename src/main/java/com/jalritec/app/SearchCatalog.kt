@@ -6,7 +6,6 @@
 package com.jalritec.app
 
 import com.jalritec.app.data.CatalogCategory
-import com.jalritec.app.data.Product
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -24,11 +23,10 @@ internal suspend fun CoroutineScope.searchCatalog(
         val result = model.catalog.search(query, requested, businessId, category, names)
         // Cancels any local search still running, since it also writes model.products.
         model.localSearch?.cancel()
-        val fixtures = emptyList<Product>()
         // Page 1 starts from an empty list. A later page, say 3, keeps the products already loaded
         // and appends its results after them.
-        val base = if (requested == 1) emptyList() else model.products.filter { item -> fixtures.none { it.id == item.id } }
-        model.products = model.combineCatalog(base + result.products, fixtures)
+        val base = if (requested == 1) emptyList() else model.products
+        model.products = model.combineCatalog(base + result.products, emptyList())
         model.page = requested
         model.nextPage = result.next
         model.cachedCatalog = result.cached
