@@ -220,6 +220,8 @@ class DriverAreaTest {
         backend.state.orders.getValue(customerOrder(101)).apply { driverId = 3L; status = "delivered" }
         signInPedro()
         click("Perfil")
+        // The loaded profile adds rows above the card; waiting for them keeps the click on it.
+        waitText("Entregas realizadas", substring = true)
         click("Tarifas fijas por cliente")
         click("María Cliente")
         // RD$ 20,000 is past the backend's limit for one ride.
